@@ -241,6 +241,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 				
 				cursor.close();
 				sqlStmt = "pageNumber=" + "\"" + pageNumber + "\"" + " AND bookId=" + "\"" + bookId + "\"";
+				db.delete("TextStyle", sqlStmt, null);
 				for (TextStyle s : styles) {
 					values = new ContentValues();
 					values.put("pageNumber", s.mPageNumber);
@@ -251,13 +252,6 @@ public class DiaryStore extends SQLiteOpenHelper {
 					values.put("color", s.mColor);
 					values.put("type", s.mStyleType);
 					db.insert("TextStyle", null, values);
-					cursor = db.rawQuery("SELECT * FROM TextStyle" + " WHERE " + sqlStmt, null);
-					if (cursor != null && cursor.moveToFirst()) {
-						db.update("TextStyle", values, sqlStmt, null);
-						cursor.close();
-					} else {
-						db.insert("Page", null, values);
-					}
 				}
 				
 				closeDB(db);
@@ -706,7 +700,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 						id = cur.getInt(cur.getColumnIndex("fontId"));
 					} while (cur.moveToNext());
 				} else {
-					id = R.id_2.font_1;
+					id = R.id.font_1;
 				}
 				
 				if (cur != null) {
@@ -816,7 +810,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 						themeID = cur.getInt(cur.getColumnIndex("themeId"));
 					} while (cur.moveToNext());
 				} else {
-					themeID = R.id_2.theme_1;
+					themeID = R.id.theme_1;
 				}
 				
 				if (cur != null) {

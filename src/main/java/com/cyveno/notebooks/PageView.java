@@ -222,10 +222,11 @@ public class PageView extends RelativeLayout {
 	{
 		if(mEditor!=null)
 		{
-			// Needs mPage to be set first; updateUI calls setPage before this.
-			mPage.mSpannable = mEditor.getText();
 			ArrayList<TextStyle> pgStyles = mPage.mStyles;
 			updateTextStyles(content, pgStyles);
+			// Needs mPage to be set first; updateUI calls setPage before this. Taken after the
+			// new text is set, so the page's styles are read from the text being edited.
+			mPage.mSpannable = mEditor.getText();
 			mEditor.setTypeface(mEditor.getTypeface(), Typeface.NORMAL);
 			}
 	}

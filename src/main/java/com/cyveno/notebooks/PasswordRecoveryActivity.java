@@ -42,7 +42,9 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 public class PasswordRecoveryActivity extends BaseActivity {
-	private String SERVER_URL = "https://www.notebooks.example/webserver/nbookspswdreset.php?command=emailVerify&email=%s&key=%s";
+	// The system property "notebooks.email_server" points it at another server (such as the
+	// stand-in on this machine).
+	private String SERVER_URL = System.getProperty("notebooks.email_server", "https://www.notebooks.example/webserver/nbookspswdreset.php?command=emailVerify&email=%s&key=%s");
 
 	private ProgressDialog mProgressDlg;
 	EditText mEmail;

@@ -25,14 +25,14 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
         setContentView(R.layout.tos);
 
         init();
-        addInset(findViewById(R.id_2.topPadding), 0, findViewById(R.id_2.topPadding), 0, null, 0);
+        addInset(findViewById(R.id.topPadding), 0, findViewById(R.id.topPadding), 0, null, 0);
     }
 
 	void init() {
-        WebView webView = (WebView) findViewById(R.id_2.tos_web_view);
+        WebView webView = (WebView) findViewById(R.id.tos_web_view);
         webView.loadUrl("file:///android_asset/tos_nbf.html");
 
-		findViewById(R.id_2.back).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				finish();
@@ -42,12 +42,12 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
 		// Until the terms are accepted the back button stays hidden and only the accept button
 		// gets a listener, so the screen can be left only by accepting.
 		if(!isTOSAccepted(this)) {
-			findViewById(R.id_2.accept_tos).setOnClickListener(
+			findViewById(R.id.accept_tos).setOnClickListener(
 					this);
-			findViewById(R.id_2.back).setVisibility(View.GONE);
+			findViewById(R.id.back).setVisibility(View.GONE);
 		} else {
-			findViewById(R.id_2.back).setVisibility(View.VISIBLE);
-			findViewById(R.id_2.accept_tos).setVisibility(View.GONE);
+			findViewById(R.id.back).setVisibility(View.VISIBLE);
+			findViewById(R.id.accept_tos).setVisibility(View.GONE);
 		}
 	}
 
@@ -62,7 +62,7 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
     }
 
     public void onClick(View v) {
-		if (v.getId() == R.id_2.accept_tos) {
+		if (v.getId() == R.id.accept_tos) {
 			SharedPreferences pref = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 			// commit() writes synchronously, so isTOSAccepted() already returns true before this
 			// activity finishes or launches the next one.

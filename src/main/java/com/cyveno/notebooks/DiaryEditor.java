@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Ruled-paper EditText. Rules are drawn under the text, and style, colour and highlight spans can
  * be applied to ranges and read back as TextStyle records.
  */
-public class DiaryEditor_old extends EditText{
+public class DiaryEditor extends EditText{
 	
 	public interface TextAnnotationListener {
 		public void onTextSelectedForAnnotation(int start, int end);
@@ -36,7 +36,7 @@ public class DiaryEditor_old extends EditText{
 	private Paint mPaint ;
 	private Bitmap mImageBmp;
 	Context mContext;
-	public DiaryEditor_old(Context context, AttributeSet attrs) {
+	public DiaryEditor(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mContext = context;

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (no store can be reached here): it answers unpaid. The connection
+// sets up, no product is sold and nothing is owned.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (no store can be reached here): it answers unpaid. The connection
+// sets up, no product is sold and nothing is owned.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin MAX SDK (no ad network can be reached here): the SDK never initialises and no ad is filled.
+package com.applovin.mediation;
+
+public interface MaxAd {
+}

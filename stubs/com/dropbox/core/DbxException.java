@@ -1,0 +1,10 @@
+// Stand-in for the Dropbox SDK. The Dropbox service cannot be reached from here, so the client keeps
+// the app folder in a folder on this machine (system property dropbox.stub.dir, default
+// ${java.io.tmpdir}/dropbox-stub) and does the real listing, upload, download and delete there.
+package com.dropbox.core;
+
+public class DbxException extends Exception {
+    public DbxException(String message) {
+        super(message);
+    }
+}

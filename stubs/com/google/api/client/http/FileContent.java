@@ -1,0 +1,21 @@
+// Stand-in for the Google Drive client. Drive cannot be reached from here, so the client keeps each
+// account's app-data files (id, name, content) in a folder on this machine (system property
+// drive.stub.dir, default ${java.io.tmpdir}/drive-stub) and lists, creates, updates, downloads and
+// deletes them there.
+package com.google.api.client.http;
+
+import java.io.File;
+
+public class FileContent {
+    private final String mType;
+    private final File mFile;
+
+    public FileContent(String type, File file) {
+        mType = type;
+        mFile = file;
+    }
+
+    public File getFile() {
+        return mFile;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Drive client. Drive cannot be reached from here, so the client keeps each
+// account's app-data files (id, name, content) in a folder on this machine (system property
+// drive.stub.dir, default ${java.io.tmpdir}/drive-stub) and lists, creates, updates, downloads and
+// deletes them there.
+package com.google.api.client.json.gson;
+
+/** Nothing is sent as JSON here. */
+public class GsonFactory {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Google Drive client. Drive cannot be reached from here, so the client keeps each
+// account's app-data files (id, name, content) in a folder on this machine (system property
+// drive.stub.dir, default ${java.io.tmpdir}/drive-stub) and lists, creates, updates, downloads and
+// deletes them there.
+package com.google.api.services.drive.model;
+
+import java.util.List;
+
+public class FileList {
+    private final List<File> mFiles;
+
+    public FileList(List<File> files) {
+        mFiles = files;
+    }
+
+    public List<File> getFiles() {
+        return mFiles;
+    }
+
+    /** Every file comes in one page. */
+    public String getNextPageToken() {
+        return null;
+    }
+}
