@@ -1,6 +1,5 @@
 package com.cyveno.notebooks.activities;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +7,8 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
 
 import com.cyveno.notebooks.BaseActivity;
 import com.cyveno.notebooks.R;
@@ -45,7 +46,7 @@ public class AttachmentpagerActivity extends BaseActivity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				ImageView view = new ImageView(AttachmentpagerActivity.this);
 				File file = new File(mAttachmentFolder, mAttachments.get(position));
-				view.setImageURI(Uri.fromFile(file));
+				Glide.with(AttachmentpagerActivity.this).load(file).into(view);
 				view.setContentDescription(file.getName());
 				container.addView(view);
 				return view;
