@@ -65,6 +65,8 @@ final class TestSupport {
 	}
 
 	static String messageOf(Dialog dialog) {
+		if (dialog == null)
+			return null;
 		TextView message = dialog.findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();
 	}
