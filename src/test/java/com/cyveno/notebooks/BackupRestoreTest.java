@@ -148,6 +148,22 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void anExpiredDropboxTokenIsRefreshedOnResume() {
+		android.content.SharedPreferences prefs = context().getSharedPreferences("prefs", 0);
+		long past = System.currentTimeMillis() - 1000;
+		prefs.edit().putString("ACCESS_TOKEN", "old").putString("REFRESH_TOKEN", "refresh").putLong("EXPIRES_AT", past).commit();
+		Robolectric.buildActivity(BackupRestoreActivity.class).setup();
+		waitUntil(() -> !"old".equals(prefs.getString("ACCESS_TOKEN", "old")));
+		assertTrue(prefs.getLong("EXPIRES_AT", 0) > System.currentTimeMillis());
+		assertEquals("refresh", prefs.getString("REFRESH_TOKEN", null));
+
+		// a token without a refresh token is dropped, so the next transfer signs in again
+		prefs.edit().putString("ACCESS_TOKEN", "bare").remove("REFRESH_TOKEN").commit();
+		Robolectric.buildActivity(BackupRestoreActivity.class).setup();
+		waitUntil(() -> !prefs.contains("ACCESS_TOKEN"));
+	}
+
+	@Test
 	public void driveRestoreWithoutBackupFails() {
 		BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
 		choose(screen, R.id.restore_from_sdcard, 0);

@@ -185,5 +185,7 @@ public class ServicesTest {
 			fail("a name outside the attachments folder is refused");
 		} catch (IllegalArgumentException expected) {
 		}
+		// the backup service reaches the database through the app's backup agent
+		assertEquals(NotebooksFreeBackupAgent.class.getName(), context().getApplicationInfo().backupAgentName);
 	}
 }
