@@ -52,6 +52,49 @@ public class ServicesTest {
 		assertFalse(iap.getSharedPreferences("notebooks", 0).getBoolean(IAPActivity.IAP_COMPLETE, false));
 	}
 
+	/** A store that owns the upgrade: only this test can make billing answer paid. */
+	static class PaidBillingClient extends com.android.billingclient.api.BillingClient {
+		@Override
+		public void queryPurchasesAsync(com.android.billingclient.api.QueryPurchasesParams params,
+				com.android.billingclient.api.PurchasesResponseListener listener) {
+			com.android.billingclient.api.Purchase owned = new com.android.billingclient.api.Purchase() {
+				public java.util.List<String> getProducts() {
+					return java.util.List.of(IAPActivity.SKU_PREMIUM_UPGRADE);
+				}
+
+				public int getPurchaseState() {
+					return PurchaseState.PURCHASED;
+				}
+
+				public boolean isAcknowledged() {
+					return true;
+				}
+
+				public String getPurchaseToken() {
+					return "token";
+				}
+			};
+			listener.onQueryPurchasesResponse(null, java.util.List.of(owned));
+		}
+
+		@Override
+		public boolean isReady() {
+			return true;
+		}
+	}
+
+	@Test
+	public void restoreOfAnOwnedUpgradeRemovesAds() throws Exception {
+		IAPActivity iap = Robolectric.buildActivity(IAPActivity.class).setup().get();
+		java.lang.reflect.Field client = IAPActivity.class.getDeclaredField("mBillingClient");
+		client.setAccessible(true);
+		client.set(iap, new PaidBillingClient());
+		iap.findViewById(R.id.restore).performClick();
+		waitUntil(() -> context().getString(R.string.purchase_verified).equals(shownMessage()));
+		assertTrue(iap.getSharedPreferences("notebooks", 0).getBoolean(IAPActivity.IAP_COMPLETE, false));
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(iap).getResultCode());
+	}
+
 	@Test
 	public void recoveryKeyIsMailedAndVerifiesTheEmail() throws Exception {
 		File mailbox = folder.newFile("mailbox.txt");
