@@ -155,5 +155,8 @@ public class DiaryAttachmentsTest {
 		assertTrue(html.contains("Holiday"));
 		assertTrue(html.contains("first words"));
 		assertTrue(html.contains("third <page>"));
+
+		export.findViewById(R.id.generate_pdf).performClick();
+		assertEquals(context().getString(R.string.select_pdf), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }
