@@ -1636,7 +1636,7 @@ public class BackupRestoreActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(Void v2) {
 			super.onPostExecute(v2);
-			String token = mSP.getString(ACCESS_TOKEN, null);
+			String token = getKey(ACCESS_TOKEN);
 			if(!TextUtils.isEmpty(token) && mIsDropboxBR)
 			{
 				if(mIsBackup)
