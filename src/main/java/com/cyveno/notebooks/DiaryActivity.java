@@ -425,10 +425,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		try {
 			InputStream in = getContentResolver().openInputStream(uri);
 			OutputStream out = new FileOutputStream(destination);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
+			Utils.copyStream(in, out);
 			in.close();
 			out.close();
 		} catch (IOException | RuntimeException e) {

@@ -139,10 +139,7 @@ public class PdfFactory {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream in = new FileInputStream(image);
 		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
+			Utils.copyStream(in, out);
 		} finally {
 			in.close();
 		}

@@ -79,14 +79,21 @@ public class Utils {
 		InputStream in = new FileInputStream(from);
 		OutputStream out = new FileOutputStream(to, false);
 		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
+			copyStream(in, out);
 		} finally {
 			in.close();
 			out.close();
 		}
+	}
+
+	/**
+	 * Copies all that is left of in to out; closes neither.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1)
+			out.write(buf, 0, n);
 	}
 
 	/**
