@@ -213,7 +213,6 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	 */
 	void saveCurrentPage() {
 		mPageView.PageSaveHandler.dispatchMessage(mPageView.PageSaveHandler.obtainMessage(0, mPageView));
-		mStore.putLastOpenedPage(mBookID, mCurrentPage);
 	}
 
 	void goToPage(int pageNumber) {
@@ -228,6 +227,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	@Override
 	protected void onPause() {
 		saveCurrentPage();
+		mStore.putLastOpenedPage(mBookID, mCurrentPage);
 		super.onPause();
 	}
 
