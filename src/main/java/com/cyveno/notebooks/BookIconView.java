@@ -37,7 +37,7 @@ public class BookIconView extends RelativeLayout {
 
     public void update(Book book, int pageFontID) {
         mBookName.setText(book.mTitle);
-        // The cover drawable depends on both the cover id and the font id.
+        // The cover drawable depends on both the cover id and the theme of the cover set.
         mBookCover.setImageResource(CoverSelectionActivity.getCoverDrawable(book.mCoverID, pageFontID));
     }
 }

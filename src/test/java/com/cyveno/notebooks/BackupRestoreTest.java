@@ -83,6 +83,7 @@ public class BackupRestoreTest {
 		notebook("Recipes", "flour and water");
 		ActivityController<BackupRestoreActivity> controller = Robolectric.buildActivity(BackupRestoreActivity.class).setup();
 		BackupRestoreActivity screen = controller.get();
+		assertEquals(android.view.View.GONE, screen.findViewById(R.id.external_media_status).getVisibility());
 
 		choose(screen, R.id.backup_to_sdcard, 1);
 		// the sign-in screen opens and closes at once; the screen resumes with the token

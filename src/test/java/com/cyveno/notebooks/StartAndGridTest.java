@@ -112,6 +112,12 @@ public class StartAndGridTest {
 		shadowOf(grid).receiveResult(newBookIntent, shadowOf(newBook).getResultCode(), shadowOf(newBook).getResultIntent());
 		assertEquals(List.of("Travel"), titles(grid));
 		assertEquals(2, new DiaryStore(grid).getAllBooks().get(0).mCoverID);
+		// the grid shows the cover that the cover screen offered at that position
+		GridView coverGrid = covers.findViewById(R.id.cover_grid);
+		ImageView offered = (ImageView) coverGrid.getAdapter().getView(2, null, coverGrid);
+		GridView books = grid.findViewById(R.id.books_grid);
+		ImageView shown = books.getAdapter().getView(0, null, books).findViewById(R.id.book_cover);
+		assertEquals(shadowOf(offered.getDrawable()).getCreatedFromResId(), shadowOf(shown.getDrawable()).getCreatedFromResId());
 
 		// edit through a long press
 		GridView view = grid.findViewById(R.id.books_grid);
