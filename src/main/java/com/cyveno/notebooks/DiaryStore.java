@@ -240,21 +240,8 @@ public class DiaryStore extends SQLiteOpenHelper {
 				}
 				
 				cursor.close();
-				sqlStmt = "pageNumber=" + "\"" + pageNumber + "\"" + " AND bookId=" + "\"" + bookId + "\"";
-				db.delete("TextStyle", sqlStmt, null);
-				for (TextStyle s : styles) {
-					values = new ContentValues();
-					values.put("pageNumber", s.mPageNumber);
-					values.put("bookId", s.mBookID);
-					values.put("start", s.mStart);
-					values.put("end", s.mEnd);
-					values.put("style", s.mStyle);
-					values.put("color", s.mColor);
-					values.put("type", s.mStyleType);
-					db.insert("TextStyle", null, values);
-				}
-				
 				closeDB(db);
+				updateStyleSpans(styles, pageNumber, bookId);
 		}
 	}
 	
