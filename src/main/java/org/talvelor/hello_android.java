@@ -536,7 +536,9 @@ public class hello_android extends Activity
 			// Bounds-only pass: fills outWidth and outHeight without allocating pixels, so the
 			// scale can be picked before the real decode.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int scale = 1;
 			// Doubles the sample size while both dimensions would still be at least reqSize after
@@ -553,7 +555,10 @@ public class hello_android extends Activity
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

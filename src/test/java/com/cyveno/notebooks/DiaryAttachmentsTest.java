@@ -154,7 +154,7 @@ public class DiaryAttachmentsTest {
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("Holiday"));
 		assertTrue(html.contains("first words"));
-		assertTrue(html.contains("third <page>"));
+		assertTrue(html.contains("third &lt;page&gt;"));
 
 		export.findViewById(R.id.generate_pdf).performClick();
 		assertEquals(context().getString(R.string.select_pdf), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

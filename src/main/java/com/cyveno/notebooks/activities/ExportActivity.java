@@ -225,7 +225,8 @@ public class ExportActivity extends BaseActivity {
                     }
 
                     htmlData += "<p><h3 style=\"text-align:center;\">" + date + "</h2></p>";
-                    htmlData += ("<p class=\"contentstyle\">" + currentPage.mContent + "</p>" + "<br/><br/>");
+                    // The page text is plain text, so it is HTML-encoded like the title.
+                    htmlData += ("<p class=\"contentstyle\">" + (currentPage.mContent == null ? "" : TextUtils.htmlEncode(currentPage.mContent)) + "</p>" + "<br/><br/>");
 
                     String imageData = "";
 
