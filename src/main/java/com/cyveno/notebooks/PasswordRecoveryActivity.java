@@ -180,7 +180,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(PasswordRecoveryActivity.this);
 		String vKey = prefs.getString("verifyKey", "");
-		if(TextUtils.equals(mKey.getText().toString(), vKey) == true) {
+		if(!TextUtils.isEmpty(vKey) && TextUtils.equals(mKey.getText().toString(), vKey) == true) {
 			mStore.setEmailVerificationStatus(true);
 			updateVerificationStatus();
 
@@ -206,6 +206,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 		Log.d("DiaryStore", "email : " + storedEmail);
 		if (TextUtils.isEmpty(storedEmail) == false) {
 			// email (s) are present in the diary.
+			mVerificationStatus.setVisibility(View.VISIBLE);
 			if (mStore.getEmailVerificationStatus() == true) {
 				// verified email
 				mVerificationStatus.setText(R.string.email_verified);

@@ -105,6 +105,8 @@ public class ServicesTest {
 			PasswordRecoveryActivity screen = Robolectric.buildActivity(PasswordRecoveryActivity.class,
 					new android.content.Intent().putExtra("set_password", true)).setup().get();
 			EditText email = screen.findViewById(R.id.email);
+			screen.findViewById(R.id.confirm).performClick();
+			assertFalse("an empty key before any was sent", new DiaryStore(screen).getEmailVerificationStatus());
 
 			email.setText("not an address");
 			screen.findViewById(R.id.send_email).performClick();
