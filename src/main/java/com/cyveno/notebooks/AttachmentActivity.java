@@ -126,13 +126,15 @@ public class AttachmentActivity extends BaseActivity {
     @Override
     public void finish() {
         // Only the count is compared. This screen only removes entries, so a different size means
-        // something was deleted.
-        if (mInitialAttachmentsSize != mAttachments.size()) {
+        // something was deleted. While the loader still fills the list (no adapter yet), it is not read.
+        if (mAdapter != null && mInitialAttachmentsSize != mAttachments.size()) {
             getIntent().putExtra("isChanged", true);
         } else {
             getIntent().putExtra("isChanged", false);
         }
-        getIntent().putStringArrayListExtra("attachments", mAttachments);
+        if (mAdapter != null) {
+            getIntent().putStringArrayListExtra("attachments", mAttachments);
+        }
         // The extras are written onto the launching intent and returned with result code 120,
         // which the caller has to match.
         setResult(120, getIntent());
@@ -181,7 +183,11 @@ public class AttachmentActivity extends BaseActivity {
                             // The parent is not equal, so the attachment needs
                             // to
                             // be moved.
-                            moveFileToInternalFolder(file);
+                            if (!moveFileToInternalFolder(file)) {
+                                // The copy failed: the stored path stays and the entry is not shown.
+                                allAttachment.add(attachment);
+                                continue;
+                            }
                             long total = Runtime.getRuntime().totalMemory();
                             long freeMemory = Runtime.getRuntime().freeMemory();
                         }
@@ -215,23 +221,27 @@ public class AttachmentActivity extends BaseActivity {
                         // to do anything
                         validAttachment.add(file.getName());
                         updateDrawing = true;
-                    }
-                    if (file.exists()) {
+                    } else if (file.exists()) {
                         String parent = file.getParent();
+                        boolean inFolder = true;
                         if (!TextUtils.equals(mAttachmentFolder.getAbsolutePath(),
                                 parent)) {
                             // The parent is not equal, so the attachment needs
                             // to
                             // be moved.
-                            moveFileToInternalFolder(file);
+                            inFolder = moveFileToInternalFolder(file);
                             // Unlike regular attachments, the external drawing source is deleted
-                            // after the copy.
-                            file.delete();
+                            // after the copy; when the copy failed, it keeps its stored path.
+                            if (inFolder) {
+                                file.delete();
+                            }
                         } else {
                             Utils.log("Drawing file in internal folder - nothign to move");
                         }
-                        validAttachment.add(file.getName());
-                        updateDrawing = true;
+                        if (inFolder) {
+                            validAttachment.add(file.getName());
+                            updateDrawing = true;
+                        }
                     } else {
                         Utils.log("Source drawing file missing");
                     }
@@ -300,7 +310,7 @@ public class AttachmentActivity extends BaseActivity {
                 if (file1.exists()) {
                     // The drawing is shown only if a file with its name exists in the attachment
                     // folder.
-                    mAttachments.add(mDrawing);
+                    mAttachments.add(file1.getName());
                 }
             }
         }
@@ -310,9 +320,10 @@ public class AttachmentActivity extends BaseActivity {
     /**
      * Copies sourceFile into the attachment folder and never deletes the source itself. On a name
      * clash, DiaryActivity picks a random name. The resized copy is preferred, and EXIF is always
-     * read from the original. An IOException is only logged.
+     * read from the original. Returns whether the copy was made; an IOException is only logged.
      */
-    private void moveFileToInternalFolder(File sourceFile) {
+    private boolean moveFileToInternalFolder(File sourceFile) {
+        boolean copied = false;
         File destinationFile = new File(mAttachmentFolder, sourceFile.getName());
         Utils.log("parent : " + destinationFile.getParent());
         if (destinationFile.exists()) {
@@ -325,6 +336,7 @@ public class AttachmentActivity extends BaseActivity {
             try {
                 Utils.copyFile(sourceFile.getAbsolutePath(),
                         destinationFile.getAbsolutePath());
+                copied = true;
                 ExifInterface exifSource = new ExifInterface(sourceFile);
                 ExifInterface exifDestination = new ExifInterface(
                         destinationFile);
@@ -337,6 +349,7 @@ public class AttachmentActivity extends BaseActivity {
             try {
                 Utils.copyFile(compresedFile.getAbsolutePath(),
                         destinationFile.getAbsolutePath());
+                copied = true;
                 ExifInterface exifSource = new ExifInterface(sourceFile);
                 ExifInterface exifDestination = new ExifInterface(
                         destinationFile);
@@ -349,6 +362,7 @@ public class AttachmentActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        return copied;
     }
 
     private boolean hasPermissions() {
@@ -545,7 +559,7 @@ public class AttachmentActivity extends BaseActivity {
         mAttachments.remove(position);
         mAdapter.notifyDataSetChanged();
         DiaryStore store = new DiaryStore(this);
-        if (TextUtils.equals(mDrawing, attachment)) {
+        if (mDrawing != null && TextUtils.equals(new File(mDrawing).getName(), attachment)) {
             store.removePageDrawing(mPageNumber, mBookId);
         } else {
             store.removePageAttachment(mPageNumber, mBookId, attachment);

@@ -1,5 +1,6 @@
 package com.cyveno.notebooks;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +98,41 @@ public class DiaryAttachmentsTest {
 		assertTrue(shadowOf(attachments).getResultIntent().getBooleanExtra("isChanged", false));
 		shadowOf(diary).receiveResult(new Intent(diary, AttachmentActivity.class), 120, shadowOf(attachments).getResultIntent());
 		assertEquals(List.of("hill.png"), diary.mPageView.getPage().getAttachments());
+	}
+
+	static DiaryStore storeWithStoragePermission() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		DiaryStore store = new DiaryStore(context());
+		store.savePageContent(0, 7, "words");
+		return store;
+	}
+
+	@Test
+	public void externalFilesThatCannotBeCopiedKeepTheirStoredPaths() throws Exception {
+		DiaryStore store = storeWithStoragePermission();
+		// sources that can't be read: folders under image names
+		File photo = new File(context().getCacheDir(), "photo.png");
+		File sketch = new File(context().getCacheDir(), "sketch.png");
+		assertTrue(photo.mkdir() && sketch.mkdir());
+		store.replaceAttachment(0, 7, photo.getPath());
+		store.savePageDrawing(0, 7, sketch.getPath());
+
+		AttachmentActivity attachments = openAttachments(DiaryActivityTest.open().get());
+		assertEquals(0, ((GridView) attachments.findViewById(R.id.attachment_gridview)).getAdapter().getCount());
+		assertEquals(photo.getPath(), store.getAttachment(0, 7));
+		assertEquals(sketch.getPath(), store.getPageDrawingFile(0, 7));
+		assertTrue(sketch.exists());
+	}
+
+	@Test
+	public void aDrawingStoredAsAFullPathIsDeletedAsTheDrawing() throws Exception {
+		DiaryStore store = storeWithStoragePermission();
+		store.savePageDrawing(0, 7, picture("drawing.png").getPath());
+
+		AttachmentActivity attachments = openAttachments(DiaryActivityTest.open().get());
+		assertEquals("drawing.png", store.getPageDrawingFile(0, 7));
+		attachments.removeAttachment(0);
+		assertEquals("", store.getPageDrawingFile(0, 7));
 	}
 
 	static List<String> index(DiaryActivity diary) {
