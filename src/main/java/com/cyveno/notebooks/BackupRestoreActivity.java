@@ -854,7 +854,7 @@ public class BackupRestoreActivity extends BaseActivity
 				book.mLastOpenedPage = c.getInt(c.getColumnIndex("lastOpenedPage"));
 				book.mFontID = c.getInt(c.getColumnIndex("fontId"));
 				book.mThemeID = c.getInt(c.getColumnIndex("themeId"));
-				book.mFontSize = c.getInt(c.getColumnIndex("fontSize"));
+				book.mFontSize = c.getFloat(c.getColumnIndex("fontSize"));
 
 				books.add(book);
 			} while (c.moveToNext());
@@ -995,6 +995,10 @@ public class BackupRestoreActivity extends BaseActivity
 
 			database.update("Page", values, selectClause, null);
 
+			c.close();
+		}
+		else if (c != null)
+		{
 			c.close();
 		}
 	}
@@ -1311,13 +1315,14 @@ public class BackupRestoreActivity extends BaseActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeDB(sqliteDatabase);
 		}
 		
 		return false;
 	}
 	/**
-	 * Existing books, pages and style spans are deleted first, and the steps below add rows back
-	 * from the backup. A null or empty path means the file in the backup folder with the same name
+	 * Existing books, pages and style spans are deleted once the backup has passed verifyDB, and the
+	 * steps below add rows back from the backup. A null or empty path means the file in the backup folder with the same name
 	 * as the live database. Titles and page contents are decrypted; styles are copied as they are;
 	 * the password is not restored. Returns true only after every row has been copied.
 	 */
@@ -1326,9 +1331,6 @@ public class BackupRestoreActivity extends BaseActivity
 		boolean success = false;
 		
 		DiaryStore store = new DiaryStore(this);
-		store.deleteAllBooks();
-		store.deleteAllPages();
-		store.deleteAllStyleSpans();
 		SQLiteDatabase database = store.getWritableDatabase();
 
 		// original DB path
@@ -1344,6 +1346,10 @@ public class BackupRestoreActivity extends BaseActivity
 		if(verifyDB(path))
 		{
 			Log.d("nb", "db valid file");
+			store.deleteAllBooks();
+			store.deleteAllPages();
+			store.deleteAllStyleSpans();
+			database = store.getWritableDatabase();
 			// Must be called only after verifyDB has passed; otherwise the open or the Book query
 			// would throw here.
 			SQLiteDatabase backUpDB = SQLiteDatabase.openDatabase(path, null,	SQLiteDatabase.OPEN_READWRITE);
@@ -1710,7 +1716,7 @@ public class BackupRestoreActivity extends BaseActivity
 	/**
 	 * The constructor shows the progress dialog, so the task must be built on the UI thread. A
 	 * file named "notebooks_sdcard" takes priority: it is downloaded to a temporary file, restored
-	 * through startRestore, and then deleted from Dropbox, so it is used only once. Otherwise the
+	 * through startRestore, and once restored deleted from Dropbox, so it is used only once. Otherwise the
 	 * file named mDbxPath is downloaded directly over mDestPath.
 	 */
 	public class DropboxDownloadTask extends AsyncTask<Void, String, Boolean>
@@ -1771,13 +1777,17 @@ public class BackupRestoreActivity extends BaseActivity
 
 					FileOutputStream outputStream = new FileOutputStream(localBackup);
 					mDbxClient.files().download(old_db.getPathLower()).download(outputStream);
-					startRestore(localBackup.getAbsolutePath());
+					outputStream.close();
+					success = startRestore(localBackup.getAbsolutePath());
 					
-					// delete the backup
-					mDbxClient.files().delete(old_db.getPathLower());
+					if (success) {
+						// delete the backup
+						mDbxClient.files().delete(old_db.getPathLower());
+					} else {
+						mErrorMsg = getString(R.string.restore_failure);
+					}
 					
 					Utils.log("size: "+localBackup.length());
-					success = true;
 				}
 				else if(db != null)
 				{
@@ -1786,6 +1796,7 @@ public class BackupRestoreActivity extends BaseActivity
 
 					FileOutputStream outputStream = new FileOutputStream(localBackup);
 					mDbxClient.files().download(db.getPathLower()).download(outputStream);
+					outputStream.close();
 					Utils.log("size: "+localBackup.length());
 					success = true;
 				}
@@ -1823,6 +1834,7 @@ public class BackupRestoreActivity extends BaseActivity
 							mErrorMsg = e.getMessage();
 							Log.d("nb", "file 2");
 						}
+						outputStream.close();
 						
 						index++;
 					}
@@ -1944,6 +1956,7 @@ public class BackupRestoreActivity extends BaseActivity
 					mDbxClient.files().uploadBuilder( "/"+mFile.getName())
 							.withMode(WriteMode.OVERWRITE)
 							.uploadAndFinish(inputStream);
+					inputStream.close();
 					result = true;
 				} catch (DbxException | IOException e)
 				{
@@ -1977,6 +1990,7 @@ public class BackupRestoreActivity extends BaseActivity
 								mDbxClient.files().uploadBuilder( path1)
 										.withMode(WriteMode.OVERWRITE)
 										.uploadAndFinish(inputStream);
+								inputStream.close();
 								// Advances only after a successful upload. For example, with 10
 								// attachments and 2 missing, progress goes up to "8/10".
 								index++;
@@ -2663,8 +2677,7 @@ public class BackupRestoreActivity extends BaseActivity
 		 * failure.
 		 */
 		void newDownloadFile(Drive service, String fileId, String path){
-			try {
-				FileOutputStream stream = new FileOutputStream(path);
+			try (FileOutputStream stream = new FileOutputStream(path)) {
 				Drive.Files.Get files = service.files().get(fileId);
 				files.executeMediaAndDownloadTo(stream);
 			} catch (FileNotFoundException e) {

@@ -128,6 +128,19 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void aCorruptOldDropboxBackupLeavesTheNotebooksAndTheBackup() throws Exception {
+		notebook("Recipes", "flour and water");
+		File old = new File(dropbox, "notebooks_sdcard");
+		java.nio.file.Files.write(old.toPath(), "not a database".getBytes());
+		ActivityController<BackupRestoreActivity> controller = Robolectric.buildActivity(BackupRestoreActivity.class).setup();
+		choose(controller.get(), R.id.restore_from_sdcard, 1);
+		controller.pause().resume();
+		awaitResult(context().getString(R.string.restore_failure));
+		assertNotebook("Recipes", "flour and water");
+		assertTrue(old.exists());
+	}
+
+	@Test
 	public void driveBackupThenRestoreBringsTheNotebookBack() {
 		notebook("Garden", "plant tomatoes");
 		BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
