@@ -25,15 +25,21 @@ public class DiaryRecord implements Comparable<DiaryRecord> {
 	
 	
 	/**
-	 * Orders later days of the year first. Equal days compare as 1, and mYear is not compared.
+	 * Orders later days first: later years, then later days of the year. Equal days compare as 0.
 	 */
 	@Override
 	public int compareTo(DiaryRecord arg0) {
+		if (mYear != arg0.mYear) {
+			return mYear > arg0.mYear ? -1 : 1;
+		}
 		if (mDayOfYear > arg0.mDayOfYear) {
 			return -1;
 		}
-		else {
+		else if (mDayOfYear < arg0.mDayOfYear) {
 			return 1;
+		}
+		else {
+			return 0;
 		}
 		
 		

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class DiaryStore extends SQLiteOpenHelper {
 	public static long mCurrentBookID = 0;
-	private static int DATABASE_VERSION = 7;
+	private static int DATABASE_VERSION = 8;
 	private static String DATABASE_NAME = "notebooks";
 	private static final String TAG = "DiaryStore";
 	private static final int TRIES = 8;
@@ -35,7 +35,11 @@ public class DiaryStore extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);");
 		
 		db.execSQL("CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);");
+
+		db.execSQL(CREATE_DAILY_RECORD);
 	}
+
+	private static final String CREATE_DAILY_RECORD = "CREATE TABLE DailyRecord (recordId TEXT PRIMARY KEY, pageContent TEXT, pageDate INTEGER, pageDay INTEGER, pageMonth INTEGER, pageDayOfYear INTEGER, pageYear INTEGER, pageAttachment TEXT);";
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -73,6 +77,12 @@ public class DiaryStore extends SQLiteOpenHelper {
 		
 		try {
 			db.execSQL("ALTER TABLE PasswordStore ADD COLUMN fp_unlocked INTEGER;");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		try {
+			db.execSQL(CREATE_DAILY_RECORD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -155,9 +165,11 @@ public class DiaryStore extends SQLiteOpenHelper {
 			ContentValues tempValues = new ContentValues();
 			tempValues.put("time", time);
 			db.update("PageTimer", tempValues, where, null);
-			cursor.close();
 		} else {
 			db.insert("PageTimer", null, values);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		closeDB(db);
@@ -205,7 +217,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 		
 		closeDB(db);
 		
-		return 0;
+		return time;
 	}
 
 	public void savePage(SQLiteDatabase database, Page Page, long bookId) {
@@ -259,9 +271,11 @@ public class DiaryStore extends SQLiteOpenHelper {
 					tempValues.put("pageContent", html);
 					tempValues.put("pageNumber", pageNumber);
 					db.update("Page", tempValues, sqlStmt, null);
-					cursor.close();
 				} else {
 					db.insert("Page", null, values);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 				
 				closeDB(db);
@@ -414,7 +428,9 @@ public class DiaryStore extends SQLiteOpenHelper {
 	public void deletePageTitle(int pageNumber, long bookId, String title) {
 		SQLiteDatabase database = getWritableDatabase();
 		String where = "pageNumber=" + "\"" + pageNumber + "\"" + " AND bookId=" + "\"" + bookId + "\"";
-		database.delete("Page", where, new String[] { "pageTitle" });
+		ContentValues values = new ContentValues();
+		values.putNull("pageTitle");
+		database.update("Page", values, where, null);
 
 		Page Page = getPage(pageNumber, bookId);
 		if (TextUtils.isEmpty(Page.mContent) && TextUtils.isEmpty(Page.mAttachment)) {
@@ -581,7 +597,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 						Book.mLastOpenedPage = cursor.getInt(cursor.getColumnIndex("lastOpenedPage"));
 						Book.mFontID = cursor.getInt(cursor.getColumnIndex("fontId"));
 						Book.mThemeID = cursor.getInt(cursor.getColumnIndex("themeId"));
-						Book.mFontSize = cursor.getInt(cursor.getColumnIndex("fontSize"));
+						Book.mFontSize = cursor.getFloat(cursor.getColumnIndex("fontSize"));
 						books.add(Book);
 					} while (cursor.moveToNext());
 				}
@@ -827,6 +843,8 @@ public class DiaryStore extends SQLiteOpenHelper {
 						dPage.mIsBookmarked = cur.getInt(cur.getColumnIndex("isBookmarked")) != 0;
 						dPage.mDrawingFile = cur.getString(cur.getColumnIndex("pageDrawing"));
 					} while (cur.moveToNext());
+				}
+				if (cur != null) {
 					cur.close();
 				}
 				
@@ -1087,6 +1105,8 @@ public class DiaryStore extends SQLiteOpenHelper {
 						s.mBookID = cursor.getLong(cursor.getColumnIndex("bookId"));
 						styles.add(s);
 					} while (cursor.moveToNext());
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 				closeDB(database);

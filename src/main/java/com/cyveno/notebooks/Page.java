@@ -84,7 +84,7 @@ public class Page implements Comparable<Page> {
 
 		// Every entry gets a leading "|", so the first one gives "|a.jpg". getAttachments drops
 		// the empty piece this leaves.
-		if (TextUtils.isEmpty(mAttachment) || !mAttachment.contains(attachment))
+		if (TextUtils.isEmpty(mAttachment) || !java.util.Arrays.asList(mAttachment.split("\\|")).contains(attachment))
 			mAttachment += "|" + attachment;
 
 	}
@@ -96,8 +96,10 @@ public class Page implements Comparable<Page> {
 	public int compareTo(Page another) {
 		if (this.mPageNumber > another.mPageNumber)
 			return 1;
-		else
+		else if (this.mPageNumber < another.mPageNumber)
 			return -1;
+		else
+			return 0;
 	}
 
 	/**
