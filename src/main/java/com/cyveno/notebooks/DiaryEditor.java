@@ -106,6 +106,7 @@ public class DiaryEditor extends EditText{
 		int baseline = 5;
 		if (lineHeight > 0) baseline += lineHeight;  //line spacing
 		
+		canvas.save();
 		for (int i = 1; i < lineCount; i++) {
 			float y = baseline;
 			if (mIsRuled) {
@@ -113,7 +114,6 @@ public class DiaryEditor extends EditText{
 				canvas.drawLine(left, y, right, y, mPaint);
 			}
 			baseline += lineHeight;
-			canvas.save();
 		}
 		// Runs after the rules are drawn, so the text paints on top of them.
 		super.onDraw(canvas);

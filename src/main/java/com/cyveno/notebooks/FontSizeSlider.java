@@ -48,6 +48,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 		try {
 			if (this.getVisibility() == View.VISIBLE) {
 				this.setVisibility(View.GONE);
+				mVisitbilityHandler.removeMessages(1);
 			}
 			else {
 				
@@ -77,7 +78,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 	
 	/**
 	 * Message 1 is the only hide message. It is sent from toggleVisibility and
-	 * onStopTrackingTouch, and removed when a drag starts.
+	 * onStopTrackingTouch, and removed when a drag starts or the toggle hides the slider.
 	 */
 	Handler mVisitbilityHandler = new Handler() {
 		public void handleMessage(Message msg) {

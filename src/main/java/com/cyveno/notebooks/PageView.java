@@ -116,7 +116,7 @@ public class PageView extends RelativeLayout {
 		mTitleView = (TextView) findViewById(R.id.page_title);
 		mPageNumberView = (TextView) findViewById(R.id.page_number);
 		mPageEditTimeView = (TextView) findViewById(R.id.page_edit_time);
-		
+		setTextWatcher();
 	}
 	
 	StyleSpan BoldSpan = new StyleSpan(Typeface.BOLD);
@@ -468,6 +468,7 @@ public class PageView extends RelativeLayout {
 			sent.what = 13;
 			sent.arg1 = mPage.mPageNumber;
 			sent.obj = mPage;
+			mPageHandler.sendMessage(sent);
 	}
 	}
 	
@@ -509,7 +510,7 @@ public class PageView extends RelativeLayout {
 			sent.obj = pf.mPage;
 			// Message 13 carries the page number in arg1 and the Page in obj; deletePage sends 12
 			// with only arg1.
-			mPageHandler.sendMessage(sent);
+			pf.mPageHandler.sendMessage(sent);
 		}
 	}
 	private String getDate(long timeTick) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -166,6 +167,19 @@ public class DiaryActivityTest {
 		assertEquals(9, text.getSpanStart(highlight[0]));
 		assertEquals(20, text.getSpanEnd(highlight[0]));
 		assertEquals(DiaryActivity.getThemeBackgroundSpanColor(), highlight[0].getBackgroundColor());
+	}
+
+	@Test
+	public void textTypedWithTextColourOnIsColoured() {
+		DiaryActivity diary = open().get();
+		type(diary, "plain ");
+		diary.mPageView.mForegroundSpanON = true;
+		editor(diary).getText().append("red");
+		Editable text = editor(diary).getText();
+		ForegroundColorSpan[] coloured = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+		assertEquals(1, coloured.length);
+		assertEquals(6, text.getSpanStart(coloured[0]));
+		assertEquals(9, text.getSpanEnd(coloured[0]));
 	}
 
 	@Test
