@@ -36,4 +36,8 @@ public class MaxInterstitialAd {
 
     public void showAd() {
     }
+
+    public void destroy() {
+        mListener = null;
+    }
 }

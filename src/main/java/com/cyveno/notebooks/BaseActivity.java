@@ -157,9 +157,10 @@ public class BaseActivity extends AppCompatActivity {
 
         // An existing AdMob banner is replaced by a new one sized for the new orientation.
         // Otherwise only the placeholder height is updated.
-        if (mAdmobAdView != null)
+        if (mAdmobAdView != null) {
+            mAdmobAdView.destroy();
             loadAdmob();
-        else {
+        } else {
             setInhouseBannerHeight();
         }
     }
@@ -352,6 +353,12 @@ public class BaseActivity extends AppCompatActivity {
         if (mMaxAdView != null) {
             mMaxAdView.destroy();
         }
+
+        if (mMaxInterstitialAd != null)
+            mMaxInterstitialAd.destroy();
+
+        // The delayed interstitial alert is dropped with the activity.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -599,6 +606,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     void loadApplovinBanner() {
         Utils.log("Requesting applovin banner...");
+        if (mMaxAdView != null)
+            mMaxAdView.destroy();
         mMaxAdView = new MaxAdView("YOUR_APPLOVIN_BANNER_AD_UNIT_ID", this);
 
         mMaxAdView.setListener(new MaxAdViewAdListener() {
@@ -859,8 +868,10 @@ public class BaseActivity extends AppCompatActivity {
     void loadApplovinInterstitial() {
         Utils.log("Loading Applovin Interstitial...");
 
-        // A new MaxInterstitialAd is created per call. After that it reloads itself when hidden or
-        // when display fails.
+        // A new MaxInterstitialAd is created per call, and the previous one destroyed. After that it
+        // reloads itself when hidden or when display fails.
+        if (mMaxInterstitialAd != null)
+            mMaxInterstitialAd.destroy();
         mMaxInterstitialAd = new MaxInterstitialAd("YOUR_APPLOVIN_INTERSTITIAL_AD_UNIT_ID", this);
 
         mMaxInterstitialAd.setListener(new MaxAdListener() {
