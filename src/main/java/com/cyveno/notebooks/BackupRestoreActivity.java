@@ -1322,9 +1322,10 @@ public class BackupRestoreActivity extends BaseActivity
 	}
 	/**
 	 * Existing books, pages and style spans are deleted once the backup has passed verifyDB, and the
-	 * steps below add rows back from the backup. A null or empty path means the file in the backup folder with the same name
-	 * as the live database. Titles and page contents are decrypted; styles are copied as they are;
-	 * the password is not restored. Returns true only after every row has been copied.
+	 * steps below add rows back from the backup. A null or empty path means the file in the backup
+	 * folder with the same name as the live database. Titles and page contents are decrypted;
+	 * styles are copied as they are; the password is not restored. Returns true only after every
+	 * row has been copied.
 	 */
 	private boolean startRestore(String path)
 	{
@@ -1716,8 +1717,8 @@ public class BackupRestoreActivity extends BaseActivity
 	/**
 	 * The constructor shows the progress dialog, so the task must be built on the UI thread. A
 	 * file named "notebooks_sdcard" takes priority: it is downloaded to a temporary file, restored
-	 * through startRestore, and once restored deleted from Dropbox, so it is used only once. Otherwise the
-	 * file named mDbxPath is downloaded directly over mDestPath.
+	 * through startRestore, and once restored deleted from Dropbox, so it is used only once.
+	 * Otherwise the file named mDbxPath is downloaded directly over mDestPath.
 	 */
 	public class DropboxDownloadTask extends AsyncTask<Void, String, Boolean>
 	{
