@@ -71,7 +71,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         });
 
         try {
-            safedk_AboutActivity_startActivity_33a56d1dd8a072ab349fa3c731f1b171(this, intent);
+            safedk_AboutActivity_startActivity(this, intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void launchBrowser() {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-maker.example"));
         try {
-            safedk_AboutActivity_startActivity_33a56d1dd8a072ab349fa3c731f1b171(this, i);
+            safedk_AboutActivity_startActivity(this, i);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * Logs the call, then starts the activity. A null intent is dropped silently.
      * ActivityNotFoundException still reaches the caller, which catches it.
      */
-    public static void safedk_AboutActivity_startActivity_33a56d1dd8a072ab349fa3c731f1b171(AboutActivity activity, Intent intent) {
+    public static void safedk_AboutActivity_startActivity(AboutActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cyveno/notebooks/AboutActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

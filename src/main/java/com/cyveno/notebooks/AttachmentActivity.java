@@ -102,7 +102,7 @@ public class AttachmentActivity extends BaseActivity {
         intent.putExtra("position", position);
         // Passes the list as it stands after validation.
         intent.putExtra("attachments", mAttachments);
-        safedk_AttachmentActivity_startActivity_59e506698ec52b4e234744d50947fb67(this, intent);
+        safedk_AttachmentActivity_startActivity(this, intent);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class AttachmentActivity extends BaseActivity {
     /**
      * Logs the call and starts the activity. A null intent is dropped silently.
      */
-    public static void safedk_AttachmentActivity_startActivity_59e506698ec52b4e234744d50947fb67(AttachmentActivity activity,
+    public static void safedk_AttachmentActivity_startActivity(AttachmentActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cyveno/notebooks/AttachmentActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

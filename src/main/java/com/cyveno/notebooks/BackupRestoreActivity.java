@@ -216,7 +216,7 @@ public class BackupRestoreActivity extends BaseActivity
 			} else {
 				// Authorization was declined, so the account picker is shown again.
 				try {
-				   safedk_BackupRestoreActivity_startActivityForResult_6f5e4bafd94f41a398ffcf9db889bdf4(this,
+				   safedk_BackupRestoreActivity_startActivityForResult(this,
 					   credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
@@ -308,7 +308,7 @@ public class BackupRestoreActivity extends BaseActivity
             add(com.google.api.services.drive.DriveScopes.DRIVE_APPDATA);
         }});
 		try {
-			safedk_BackupRestoreActivity_startActivityForResult_6f5e4bafd94f41a398ffcf9db889bdf4(this, credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
+			safedk_BackupRestoreActivity_startActivityForResult(this, credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1507,7 +1507,7 @@ public class BackupRestoreActivity extends BaseActivity
 	}
 
 	// Starts the activity for a result, skipping a null intent
-	public static void safedk_BackupRestoreActivity_startActivityForResult_6f5e4bafd94f41a398ffcf9db889bdf4(BackupRestoreActivity activity,
+	public static void safedk_BackupRestoreActivity_startActivityForResult(BackupRestoreActivity activity,
 			Intent intent, int requestCode)
 	{
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cyveno/notebooks/BackupRestoreActivity;->startActivityForResult(Landroid/content/Intent;I)V");
@@ -2514,7 +2514,7 @@ public class BackupRestoreActivity extends BaseActivity
 			}
 			else if(response.mState == DriveResponse.STATE_AUTH_REQ )
 			{
-				safedk_BackupRestoreActivity_startActivityForResult_6f5e4bafd94f41a398ffcf9db889bdf4(BackupRestoreActivity.this, response.mIntent, REQUEST_AUTHORIZATION);
+				safedk_BackupRestoreActivity_startActivityForResult(BackupRestoreActivity.this, response.mIntent, REQUEST_AUTHORIZATION);
 			}
 		}
 	}
@@ -2669,7 +2669,7 @@ public class BackupRestoreActivity extends BaseActivity
 			}
 			else if(response.mState == DriveResponse.STATE_AUTH_REQ )
 			{
-				safedk_BackupRestoreActivity_startActivityForResult_6f5e4bafd94f41a398ffcf9db889bdf4(BackupRestoreActivity.this, response.mIntent, REQUEST_AUTHORIZATION);
+				safedk_BackupRestoreActivity_startActivityForResult(BackupRestoreActivity.this, response.mIntent, REQUEST_AUTHORIZATION);
 			}
 		}
 

@@ -112,13 +112,13 @@ public class BaseActivity extends AppCompatActivity {
         intent.putExtra("admobinit", isMobileAdsInitializeCalled.get());
         // Goes through the helper to super.startActivity. Calling this.startActivity here would
         // re-enter this override.
-        safedk_AppCompatActivity_startActivity_a955971bc7cfd53da954b60b6b0cd311(this, intent);
+        safedk_AppCompatActivity_startActivity(this, intent);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         intent.putExtra("admobinit", isMobileAdsInitializeCalled.get());
-        safedk_AppCompatActivity_startActivityForResult_b64eed8e88e0c5a43c6bea7a44c0da73(this, intent, requestCode);
+        safedk_AppCompatActivity_startActivityForResult(this, intent, requestCode);
     }
 
     @Override
@@ -703,7 +703,7 @@ public class BaseActivity extends AppCompatActivity {
         marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=expense.tracker"));
 
         try {
-            safedk_BaseActivity_startActivity_cfd8d5628fd1d5e783b5cd2e63254c7b(this, marketIntent);
+            safedk_BaseActivity_startActivity(this, marketIntent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -1163,23 +1163,23 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // Logs the call and forwards non-null intents to the framework implementation
-    public static void safedk_AppCompatActivity_startActivityForResult_b64eed8e88e0c5a43c6bea7a44c0da73(AppCompatActivity activity, Intent intent, int requestCode) {
+    public static void safedk_AppCompatActivity_startActivityForResult(AppCompatActivity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/appcompat/app/AppCompatActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null)
             return;
-        ((BaseActivity) activity).super$startActivityForResult(intent, requestCode);
+        ((BaseActivity) activity).superStartActivityForResult(intent, requestCode);
     }
 
     // Logs the call and forwards non-null intents to the framework implementation
-    public static void safedk_AppCompatActivity_startActivity_a955971bc7cfd53da954b60b6b0cd311(AppCompatActivity activity, Intent intent) {
+    public static void safedk_AppCompatActivity_startActivity(AppCompatActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/appcompat/app/AppCompatActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;
-        ((BaseActivity) activity).super$startActivity(intent);
+        ((BaseActivity) activity).superStartActivity(intent);
     }
 
     // Logs the call and forwards non-null intents to this activity's startActivity
-    public static void safedk_BaseActivity_startActivity_cfd8d5628fd1d5e783b5cd2e63254c7b(BaseActivity activity, Intent intent) {
+    public static void safedk_BaseActivity_startActivity(BaseActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cyveno/notebooks/BaseActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;
@@ -1192,11 +1192,11 @@ public class BaseActivity extends AppCompatActivity {
      * Lets the static helpers reach the superclass implementation without re-entering the
      * override.
      */
-    private void super$startActivityForResult(Intent intent, int requestCode) {
+    private void superStartActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
     }
 
-    private void super$startActivity(Intent intent) {
+    private void superStartActivity(Intent intent) {
         super.startActivity(intent);
     }
 }

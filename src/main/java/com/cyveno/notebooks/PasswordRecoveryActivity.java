@@ -411,7 +411,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 		// com.evernote - evernote
 		String[] allowableAccountTypes = {"com.google", "com.dropbox.android.account", "com.evernote", "com.dropbox.android.account"};
 		Intent intent = AccountManager.newChooseAccountIntent(null,null, allowableAccountTypes, null, null, null, null);
-		safedk_PasswordRecoveryActivity_startActivityForResult_d5a7ba6fc0484a5a0e03b2d0b469e17c(this, intent, PERMISSION_ACCOUNT_PICK);
+		safedk_PasswordRecoveryActivity_startActivityForResult(this, intent, PERMISSION_ACCOUNT_PICK);
 	}
 
 	ArrayList<String> getAccountEmails() {
@@ -429,7 +429,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 		return emails;
 	}
 
-	public static void safedk_PasswordRecoveryActivity_startActivityForResult_d5a7ba6fc0484a5a0e03b2d0b469e17c(PasswordRecoveryActivity activity,
+	public static void safedk_PasswordRecoveryActivity_startActivityForResult(PasswordRecoveryActivity activity,
 			Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cyveno/notebooks/PasswordRecoveryActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null) {

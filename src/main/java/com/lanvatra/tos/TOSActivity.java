@@ -86,10 +86,10 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
 
 	private void launchCardsActivty() {
 		Intent intent = new Intent(this, NotesGridActivity.class);
-		safedk_TOSActivity_startActivity_d0e3ff4fc5a544c68d7f645a1f27d856(this, intent);
+		safedk_TOSActivity_startActivity(this, intent);
 	}
 
-	public static void safedk_TOSActivity_startActivity_d0e3ff4fc5a544c68d7f645a1f27d856(TOSActivity activity, Intent intent) {
+	public static void safedk_TOSActivity_startActivity(TOSActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanvatra/tos/TOSActivity;->startActivity(Landroid/content/Intent;)V");
 		// A null intent is ignored without starting anything.
 		if (intent == null) {
