@@ -330,9 +330,9 @@ public class AttachmentActivity extends BaseActivity {
             destinationFile = DiaryActivity
                     .getRandomFileName(mAttachmentFolder);
         }
-        File compresedFile = Utils.resizeImage(sourceFile, this);
+        File compressedFile = Utils.resizeImage(sourceFile, this);
         // A null from resizeImage means the original bytes are copied unchanged.
-        if (compresedFile == null) {
+        if (compressedFile == null) {
             try {
                 Utils.copyFile(sourceFile.getAbsolutePath(),
                         destinationFile.getAbsolutePath());
@@ -347,7 +347,7 @@ public class AttachmentActivity extends BaseActivity {
             }
         } else {
             try {
-                Utils.copyFile(compresedFile.getAbsolutePath(),
+                Utils.copyFile(compressedFile.getAbsolutePath(),
                         destinationFile.getAbsolutePath());
                 copied = true;
                 ExifInterface exifSource = new ExifInterface(sourceFile);
@@ -356,7 +356,7 @@ public class AttachmentActivity extends BaseActivity {
                 Utils.copyExif(exifSource, exifDestination);
                 // The temporary resized file is removed only if the copy and EXIF steps did not
                 // throw.
-                compresedFile.delete();
+                compressedFile.delete();
                 Utils.log("copying compressed file");
             } catch (IOException e) {
                 e.printStackTrace();

@@ -874,9 +874,9 @@ public class BackupRestoreActivity extends BaseActivity
 		ArrayList<Page> pages = new ArrayList<Page>();
 
 		// get pages
-		String whereCluase = "bookId" + "=" + "\"" + bookID + "\"";
+		String whereClause = "bookId" + "=" + "\"" + bookID + "\"";
 		// bookID is a long, so the quoted literal holds only digits and an optional minus sign.
-		c = database.query("Page", null, whereCluase, null, null, null, null);
+		c = database.query("Page", null, whereClause, null, null, null, null);
 
 		if (c != null && c.moveToFirst())
 		{
@@ -1093,8 +1093,8 @@ public class BackupRestoreActivity extends BaseActivity
     	{
     		if(backUpDB.exists())
         	{
-        		boolean isDBVaild = verifyDB(backUpDB.getAbsolutePath());
-        		if(isDBVaild)
+        		boolean isDBValid = verifyDB(backUpDB.getAbsolutePath());
+        		if(isDBValid)
         		{
         			
         			Date date = new Date(backUpDB.lastModified());

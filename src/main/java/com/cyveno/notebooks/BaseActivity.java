@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
     public final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
     Handler mHandler = new Handler();
     private ViewGroup mAdHolder;
-    ArrayList<Integer> mInterstitalQueue = new ArrayList<>();
+    ArrayList<Integer> mInterstitialQueue = new ArrayList<>();
 
     ConsentInformation consentInformation;
     @Override
@@ -794,7 +794,7 @@ public class BaseActivity extends AppCompatActivity {
     public void loadInterstitialBase(int requestCode) {
 
         if (System.currentTimeMillis() - mLastInterstitialShown > INTERSTITIAL_GAP) {
-            if (!mInterstitalQueue.contains(requestCode)) {
+            if (!mInterstitialQueue.contains(requestCode)) {
 
                 Utils.log("loadInterstitialBase\nPrevious Request in queue: " + mInterstitialInQueue +
                         "\nCan request : " + consentInformation.canRequestAds());
@@ -806,7 +806,7 @@ public class BaseActivity extends AppCompatActivity {
                 // network's onAdLoaded or by an AppLovin failure. An AdMob failure leaves it set
                 // and hands off to AppLovin.
                 if (!mIapComplete && !mInterstitialInQueue && consentInformation.canRequestAds()) {
-                    mInterstitalQueue.add(requestCode);
+                    mInterstitialQueue.add(requestCode);
                     // When an AdMob ad is already loaded, the code is still queued but no load
                     // starts and the in-queue flag stays unset.
                     if (mAdmobInter == null) {

@@ -34,7 +34,7 @@ import java.util.UUID;
  * One open notebook: a page at a time in a PageView, the diary menu for edit mode, styles, font
  * size, font, page theme, attachments, the page index and the PDF export.
  */
-public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuItemClickLister,
+public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuItemClickListener,
 		FontSizeSlider.FontSizeChangeListener {
 
 	/**
@@ -147,7 +147,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		applyTheme();
 
 		mMenu = (DiaryMenu) findViewById(R.id.diary_menu);
-		mMenu.setDiaryMenuItemClickListenr(this);
+		mMenu.setDiaryMenuItemClickListener(this);
 		mMenu.setEditbuttonState(true);
 		mFontSizeSlider = (FontSizeSlider) findViewById(R.id.font_size_slider);
 		mFontSizeSlider.setFontSizeChangeListener(this);

@@ -13,15 +13,15 @@ import android.widget.RelativeLayout;
  * listener, by view id.
  */
 public class DiaryMenu extends RelativeLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-	private DiatyMenuItemClickLister mItemClickListener;
+	private DiaryMenuItemClickListener mItemClickListener;
 	
-	public interface DiatyMenuItemClickLister {
+	public interface DiaryMenuItemClickListener {
 		public void onMenuItemClick(int viewId, View v);
 		public void onMenuItemChecked(int viewId, boolean isChecked);
 	}
 	
-	public void setDiaryMenuItemClickListenr(DiatyMenuItemClickLister diatyMenuItemClickLister) {
-		mItemClickListener = diatyMenuItemClickLister;
+	public void setDiaryMenuItemClickListener(DiaryMenuItemClickListener listener) {
+		mItemClickListener = listener;
 	}
 
 	/**

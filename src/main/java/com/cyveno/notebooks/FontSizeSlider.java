@@ -48,7 +48,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 		try {
 			if (this.getVisibility() == View.VISIBLE) {
 				this.setVisibility(View.GONE);
-				mVisitbilityHandler.removeMessages(1);
+				mVisibilityHandler.removeMessages(1);
 			}
 			else {
 				
@@ -66,7 +66,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 				seeker.setOnSeekBarChangeListener(this);
 				
 				// Auto-hides after 5 seconds unless a drag cancels it in onStartTrackingTouch.
-				mVisitbilityHandler.sendEmptyMessageDelayed(1, 5000);
+				mVisibilityHandler.sendEmptyMessageDelayed(1, 5000);
 			}
 		}
 		catch (Exception e) {
@@ -80,7 +80,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 	 * Message 1 is the only hide message. It is sent from toggleVisibility and
 	 * onStopTrackingTouch, and removed when a drag starts or the toggle hides the slider.
 	 */
-	Handler mVisitbilityHandler = new Handler() {
+	Handler mVisibilityHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			FontSizeSlider.this.setVisibility(View.GONE);
@@ -108,12 +108,12 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		mVisitbilityHandler.removeMessages(1);
+		mVisibilityHandler.removeMessages(1);
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Once a drag ends, hides after a shorter 3 seconds.
-		mVisitbilityHandler.sendEmptyMessageDelayed(1, 3000);
+		mVisibilityHandler.sendEmptyMessageDelayed(1, 3000);
 	}
 }

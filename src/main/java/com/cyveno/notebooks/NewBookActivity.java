@@ -34,7 +34,7 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 	//----------------------------------------------------------------------------------
 
 	private static final int ACTIVITY_COVER_SELECTION = 1;
-	public static final String INTERSTITAL_NEW_BOOK = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+	public static final String INTERSTITIAL_NEW_BOOK = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
 	//----------------------------------------------------------------------------------
 	// members
@@ -68,7 +68,7 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 		addInset();
 
 		super.onCreate(savedInstanceState);
-		mAdId = INTERSTITAL_NEW_BOOK;
+		mAdId = INTERSTITIAL_NEW_BOOK;
 	}
 
 	@Override
@@ -186,19 +186,19 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		// finish
 		if (TextUtils.isEmpty(mTitle.getText())) {
-			String errrorStr = getString(R.string.empty_title);
+			String errorStr = getString(R.string.empty_title);
 			ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
-			SpannableStringBuilder ssbuilder = new SpannableStringBuilder(errrorStr);
-			ssbuilder.setSpan(fgcspan, 0, errrorStr.length(), 0);
+			SpannableStringBuilder ssbuilder = new SpannableStringBuilder(errorStr);
+			ssbuilder.setSpan(fgcspan, 0, errorStr.length(), 0);
 			mTitle.setError(ssbuilder);
 			return;
 		}
 
 		if (TextUtils.isEmpty(mPages.getText())) {
-			String errrorStr = getString(R.string.empty_page_no);
+			String errorStr = getString(R.string.empty_page_no);
 			ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
-			SpannableStringBuilder ssbuilder = new SpannableStringBuilder(errrorStr);
-			ssbuilder.setSpan(fgcspan, 0, errrorStr.length(), 0);
+			SpannableStringBuilder ssbuilder = new SpannableStringBuilder(errorStr);
+			ssbuilder.setSpan(fgcspan, 0, errorStr.length(), 0);
 			mPages.setError(ssbuilder);
 			return;
 		}

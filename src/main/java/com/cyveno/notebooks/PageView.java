@@ -58,7 +58,7 @@ public class PageView extends RelativeLayout {
 
 	public Page mPage;
 	private String mAttachmentData;
-	private Uri mIamgeUri;
+	private Uri mImageUri;
 
 	private Bitmap mImageBmp;
 	private Calendar mCalendar;
@@ -372,7 +372,7 @@ public class PageView extends RelativeLayout {
 
 	public Uri getPhoto() {
 
-		return mIamgeUri;
+		return mImageUri;
 	}
 	
 	public String getDrawingFile()

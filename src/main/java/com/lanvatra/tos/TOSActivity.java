@@ -71,7 +71,7 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
 			// Only when opened with a true "fromlaunch" extra does accepting open the notes grid;
 			// otherwise it returns to the caller.
 			if(getIntent().getBooleanExtra("fromlaunch", false)) {
-				launchCardsActivty();
+				launchCardsActivity();
 			}
 
 			finish();
@@ -84,7 +84,7 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
 		return pref.getBoolean(PREFS_TOS_ACCEPTED, false);
 	}
 
-	private void launchCardsActivty() {
+	private void launchCardsActivity() {
 		Intent intent = new Intent(this, NotesGridActivity.class);
 		safedk_TOSActivity_startActivity(this, intent);
 	}
