@@ -152,7 +152,7 @@ public class AttachmentActivity extends BaseActivity {
         }
         ArrayList<String> validAttachment = new ArrayList<String>();
 
-        File file, file1;
+        File file, folderFile;
 
         Iterator<String> iterator = mAttachments.iterator();
         DiaryStore store = new DiaryStore(this);
@@ -167,14 +167,14 @@ public class AttachmentActivity extends BaseActivity {
             while (iterator.hasNext()) {
                 String attachment = iterator.next();
                 file = new File(attachment);
-                file1 = new File(mAttachmentFolder, file.getName());
+                folderFile = new File(mAttachmentFolder, file.getName());
                 Utils.log("path : " + file.getAbsolutePath() + " parent : "
                         + file.getParent());
-                if(file1.exists()) {
+                if(folderFile.exists()) {
                     // The attachment is already present, so we don't have
                     // to do anything
-                    validAttachment.add(file1.getName());
-                    allAttachment.add(file1.getName());
+                    validAttachment.add(folderFile.getName());
+                    allAttachment.add(folderFile.getName());
                 } else if (!TextUtils.isEmpty(file.getParent())) {
                     if (file.exists()) {
                         String parent = file.getParent();
@@ -201,7 +201,7 @@ public class AttachmentActivity extends BaseActivity {
                         allAttachment.add(attachment);
                     }
                 } else {
-                    Utils.log("In Valid : " + file1.getAbsolutePath());
+                    Utils.log("In Valid : " + folderFile.getAbsolutePath());
                 }
             }
             // The store is rewritten only when at least one existing external file was found.
@@ -214,9 +214,9 @@ public class AttachmentActivity extends BaseActivity {
             // to the bare file name.
             if (!TextUtils.isEmpty(mDrawing)) {
                 file = new File(mDrawing);
-                file1 = new File(mAttachmentFolder, file.getName());
+                folderFile = new File(mAttachmentFolder, file.getName());
                 if (!TextUtils.isEmpty(file.getParent())) {
-                    if (file1.exists()) {
+                    if (folderFile.exists()) {
                         // The attachment is already present, so we don't have
                         // to do anything
                         validAttachment.add(file.getName());
@@ -246,12 +246,12 @@ public class AttachmentActivity extends BaseActivity {
                         Utils.log("Source drawing file missing");
                     }
                 }
-                else if(file1.exists()){
-                    Utils.log("drawing file Valid : " + file1.getAbsolutePath());
-                    validAttachment.add(file1.getName());
+                else if(folderFile.exists()){
+                    Utils.log("drawing file Valid : " + folderFile.getAbsolutePath());
+                    validAttachment.add(folderFile.getName());
                 }
                 else {
-                    Utils.log("In Valid : " + file1.getAbsolutePath());
+                    Utils.log("In Valid : " + folderFile.getAbsolutePath());
                 }
                 if (updateDrawing) {
                     store.savePageDrawing(mPageNumber, mBookId, file.getName());
@@ -267,10 +267,10 @@ public class AttachmentActivity extends BaseActivity {
             while (iterator2.hasNext()) {
                 String attachment = iterator2.next();
                 file = new File(attachment);
-                file1 = new File(mAttachmentFolder, file.getName());
+                folderFile = new File(mAttachmentFolder, file.getName());
                 if (!TextUtils.isEmpty(file.getParent())) {
-                    if (file1.exists()) {
-                        allAttachment.add(file1.getName());
+                    if (folderFile.exists()) {
+                        allAttachment.add(folderFile.getName());
                         updatePageContents = true;
                     } else {
                         allAttachment.add(attachment);
@@ -279,13 +279,13 @@ public class AttachmentActivity extends BaseActivity {
                     allAttachment.add(attachment);
                 }
                 Utils.log("old path : " + attachment);
-                Utils.log("new file exists : " + file1.exists());
-                if (file1.exists() && file1.exists()) {
+                Utils.log("new file exists : " + folderFile.exists());
+                if (folderFile.exists() && folderFile.exists()) {
                     /**
                      * Checking for valid files only. If we try to read invalid
                      * file it's going to crash.
                      * */
-                    validAttachment.add(file1.getName());
+                    validAttachment.add(folderFile.getName());
                 }
             }
             if (updatePageContents) {
@@ -297,20 +297,20 @@ public class AttachmentActivity extends BaseActivity {
             mAttachments.addAll(validAttachment);
             if (!TextUtils.isEmpty(mDrawing)) {
                 file = new File(mDrawing);
-                file1 = new File(mAttachmentFolder, file.getName());
+                folderFile = new File(mAttachmentFolder, file.getName());
                 if (!TextUtils.isEmpty(file.getParent())) {
-                    if (file1.exists()) {
-                        allAttachment.add(file1.getName());
+                    if (folderFile.exists()) {
+                        allAttachment.add(folderFile.getName());
                         store.savePageDrawing(mPageNumber, mBookId,
-                                file1.getName());
+                                folderFile.getName());
                     } else {
                         allAttachment.add(mDrawing);
                     }
                 }
-                if (file1.exists()) {
+                if (folderFile.exists()) {
                     // The drawing is shown only if a file with its name exists in the attachment
                     // folder.
-                    mAttachments.add(file1.getName());
+                    mAttachments.add(folderFile.getName());
                 }
             }
         }
@@ -477,11 +477,11 @@ public class AttachmentActivity extends BaseActivity {
     /**
      * Pairwise check, O(n²). TextUtils.equals treats two nulls as equal.
      */
-    boolean hasDuplicates(ArrayList<String> allTextdMems) {
+    boolean hasDuplicates(ArrayList<String> attachments) {
 
-        for (int i = 0; i < allTextdMems.size(); i++) {
-            for (int j = i + 1; j < allTextdMems.size(); j++) {
-                if (TextUtils.equals(allTextdMems.get(i), allTextdMems.get(j))) {
+        for (int i = 0; i < attachments.size(); i++) {
+            for (int j = i + 1; j < attachments.size(); j++) {
+                if (TextUtils.equals(attachments.get(i), attachments.get(j))) {
                     return true;
                 }
             }

@@ -1035,22 +1035,22 @@ public class BackupRestoreActivity extends BaseActivity
      */
     private boolean isMediaReadable()
     {
-    	boolean mExternalStorageAvailable = false;
+    	boolean available = false;
  	   String state = Environment.getExternalStorageState();
  	   Log.d(TAG, "media: "+state);
 
  	    if (Environment.MEDIA_MOUNTED.equals(state)) {
  	        // We can read and write the media
- 	        mExternalStorageAvailable = true;
+ 	        available = true;
  	    } else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)){
  	        // We can only read the media
- 	        mExternalStorageAvailable = true;
+ 	        available = true;
  	    } else {
  	        // Something else is wrong. It may be one of many other states, but all we need
  	        //  to know is we can neither read nor write
  	    }
  	   
- 	   return mExternalStorageAvailable;
+ 	   return available;
     }
     
     /**
@@ -1058,18 +1058,18 @@ public class BackupRestoreActivity extends BaseActivity
      */
     private boolean isMediaWritable()
     {
-    	boolean mExternalStorageWriteable = false;
+    	boolean writable = false;
   	   String state = Environment.getExternalStorageState();
   	   Log.d(TAG, "media: "+state);
 
   	    if (Environment.MEDIA_MOUNTED.equals(state)) {
-  	        mExternalStorageWriteable = true;
+  	        writable = true;
   	    } else {
   	        // Something else is wrong. It may be one of many other states, but all we need
   	        //  to know is we can neither read nor write
   	    }
   	    
-  	   return mExternalStorageWriteable;
+  	   return writable;
     }
     
     /**
@@ -1190,9 +1190,9 @@ public class BackupRestoreActivity extends BaseActivity
 				builder.setMessage(R.string.about);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						paramDialogInterface.dismiss();
+						dialog.dismiss();
 					}
 				});
 
@@ -1234,9 +1234,9 @@ public class BackupRestoreActivity extends BaseActivity
 				builder.setMessage(R.string.about);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						paramDialogInterface.dismiss();
+						dialog.dismiss();
 					}
 				});
 
@@ -1250,9 +1250,9 @@ public class BackupRestoreActivity extends BaseActivity
 				builder.setMessage(R.string.restore_success);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						paramDialogInterface.dismiss();
+						dialog.dismiss();
 					}
 				});
 
@@ -1820,13 +1820,13 @@ public class BackupRestoreActivity extends BaseActivity
 					{
 						java.io.File fsPath = new java.io.File(path);
 						java.io.File attachmentFile = new java.io.File(mAttachmentFolder, fsPath.getName());
-						String path1 = "/attachments/"+fsPath.getName();
+						String remotePath = "/attachments/"+fsPath.getName();
 						// The index counts every attachment, including failed ones. For example,
 						// the third of ten shows "3/10".
 						publishProgress("Restoring attachment: "+index+"/"+total+"\n\n"+fsPath.getName());
 						FileOutputStream outputStream = new FileOutputStream(attachmentFile);
 						try {
-							mDbxClient.files().download(path1).download(outputStream);
+							mDbxClient.files().download(remotePath).download(outputStream);
 						}
 						catch (DbxException e) {
 							mErrorMsg = e.getMessage();
@@ -1983,12 +1983,12 @@ public class BackupRestoreActivity extends BaseActivity
 						actualPath = attachment;
 						if(actualPath.exists()){
 							try {
-								String path1 = "/attachments/"+actualPath.getName();
+								String remotePath = "/attachments/"+actualPath.getName();
 								FileInputStream inputStream = new FileInputStream(actualPath);
-								deleteFile(path1);
+								deleteFile(remotePath);
 								Utils.log("uploading file : "+actualPath.getAbsolutePath());
 								publishProgress("Uploading attachments: "+index+"/"+total+"\n\n"+actualPath.getName());
-								mDbxClient.files().uploadBuilder( path1)
+								mDbxClient.files().uploadBuilder( remotePath)
 										.withMode(WriteMode.OVERWRITE)
 										.uploadAndFinish(inputStream);
 								inputStream.close();
@@ -2050,14 +2050,14 @@ public class BackupRestoreActivity extends BaseActivity
 		 * Inside this task, calls to deleteFile resolve here and not to Context.deleteFile, which
 		 * would remove a private local file. Every error is swallowed.
 		 */
-		private void deleteFile(String path1)
+		private void deleteFile(String remotePath)
 		{
 			try {
-				mDbxClient.files().delete(path1);
-				Utils.log("deleted dropbox file : "+path1);
+				mDbxClient.files().delete(remotePath);
+				Utils.log("deleted dropbox file : "+remotePath);
 			} catch (DeleteErrorException e)
 			{
-				Utils.log("delete error : "+e.getMessage()+" - "+path1);
+				Utils.log("delete error : "+e.getMessage()+" - "+remotePath);
 				e.printStackTrace();
 			}
 			catch (DbxException e1)
@@ -2403,10 +2403,10 @@ public class BackupRestoreActivity extends BaseActivity
 				// Keeps the database out of the cleanup loop. If several files are named
 				// "database", only the last one is kept, and the rest are deleted.
 				existingFiles.remove(existingDatabase);
-				File mFile = insertFileInApplicationDataFolder(service, "database", "Notebooks database", "application/x-sqlite3", getDBPath(), id);
+				File uploadedDatabase = insertFileInApplicationDataFolder(service, "database", "Notebooks database", "application/x-sqlite3", getDBPath(), id);
 
 				// Failed attachment uploads do not change this state.
-				if(mFile != null)
+				if(uploadedDatabase != null)
 				{
 					response.mState = DriveResponse.STATE_SUCCESS;
 				}
@@ -2600,17 +2600,17 @@ public class BackupRestoreActivity extends BaseActivity
 						if(!attachmentFile.exists()){
 							try
 							{
-								existingDatabase = null;
+								File existingAttachment = null;
 								for(File f : existingFiles)
 								{
 									if(fsPath.getName().equals(f.getName()))
 									{
-										existingDatabase = f;
+										existingAttachment = f;
 									}
 								}
-								if(existingDatabase != null){
+								if(existingAttachment != null){
 									publishProgress("Restoring attachment: "+index+"/"+total+"\n\n"+fileName);
-									newDownloadFile(service, existingDatabase.getId(), filePath);
+									newDownloadFile(service, existingAttachment.getId(), filePath);
 									Utils.log("Google Drive download attachment success");
 									index++;
 								}

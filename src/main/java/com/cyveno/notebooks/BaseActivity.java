@@ -915,8 +915,8 @@ public class BaseActivity extends AppCompatActivity {
         mMaxInterstitialAd.loadAd();
     }
 
-    public void addInset(View tripHeader, View buttonPanel) {
-        addInset(tripHeader, 0, buttonPanel);
+    public void addInset(View header, View buttonPanel) {
+        addInset(header, 0, buttonPanel);
     }
 
     /**
@@ -925,14 +925,14 @@ public class BaseActivity extends AppCompatActivity {
      * they become margins, and the header's layout params must then be MarginLayoutParams. The
      * button panel's layout params must always be MarginLayoutParams.
      */
-    public void addInset(View tripHeader, final int headerPaddingOrMargin, View buttonPanel) {
+    public void addInset(View header, final int headerPaddingOrMargin, View buttonPanel) {
 
         // Random tag only pairs this call's log lines.
         double random = Math.random();
         Utils.log("Add inset called... " + random);
 
-        if (tripHeader != null) {
-            ViewCompat.setOnApplyWindowInsetsListener(tripHeader, (v, windowInsets) -> {
+        if (header != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(header, (v, windowInsets) -> {
 
                 // Get insets for system bars (status bar, navigation bar)
                 Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -945,19 +945,19 @@ public class BaseActivity extends AppCompatActivity {
                 int top = systemBars.top;
                 // The existing bottom padding is kept. Only left, top and right come from the
                 // system bars.
-                int bottom = tripHeader.getPaddingBottom();
+                int bottom = header.getPaddingBottom();
 
                 if (headerPaddingOrMargin == 0)
-                    tripHeader.setPadding(left, top, right, bottom);
+                    header.setPadding(left, top, right, bottom);
                 else {
-                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tripHeader.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
                     lp.setMargins(
                             left,
                             top,
                             right,
                             lp.bottomMargin
                     );
-                    tripHeader.setLayoutParams(lp);
+                    header.setLayoutParams(lp);
                 }
 
                 if (buttonPanel != null) {
@@ -987,23 +987,23 @@ public class BaseActivity extends AppCompatActivity {
                 // Get insets for the keyboard
                 Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
 
-                if (tripHeader != null) {
+                if (header != null) {
                     int left = systemBars.left;
                     int right = systemBars.right;
                     int top = systemBars.top;
-                    int bottom = tripHeader.getPaddingBottom();
+                    int bottom = header.getPaddingBottom();
 
                     if (headerPaddingOrMargin == 0)
-                        tripHeader.setPadding(left, top, right, bottom);
+                        header.setPadding(left, top, right, bottom);
                     else {
-                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tripHeader.getLayoutParams();
+                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
                         lp.setMargins(
                                 left,
                                 top,
                                 right,
                                 lp.bottomMargin
                         );
-                        tripHeader.setLayoutParams(lp);
+                        header.setLayoutParams(lp);
                     }
                 } else {
                     Utils.log("TP 2 null");
@@ -1035,14 +1035,14 @@ public class BaseActivity extends AppCompatActivity {
                          View middle, int middleOffsetMode,
                          View bottomBar, int bottomOffsetMode) {
 
-        View yourView = firstNonNull(header, middle, bottomBar);
-        if (yourView == null) {
+        View insetView = firstNonNull(header, middle, bottomBar);
+        if (insetView == null) {
             Utils.log("No view found to add insets: " + getLocalClassName());
             return;
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(
-                yourView,
+                insetView,
                 (v, windowInsets) -> {
                     // Fetch system bars insets (status bar + navigation bar)
                     Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());

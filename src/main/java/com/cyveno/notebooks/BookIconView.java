@@ -35,9 +35,9 @@ public class BookIconView extends RelativeLayout {
         super.onFinishInflate();
     }
 
-    public void update(Book book, int pageFontID) {
+    public void update(Book book, int theme) {
         mBookName.setText(book.mTitle);
         // The cover drawable depends on both the cover id and the theme of the cover set.
-        mBookCover.setImageResource(CoverSelectionActivity.getCoverDrawable(book.mCoverID, pageFontID));
+        mBookCover.setImageResource(CoverSelectionActivity.getCoverDrawable(book.mCoverID, theme));
     }
 }

@@ -12,9 +12,9 @@ public class DiaryRecord implements Comparable<DiaryRecord> {
 	int mYear;
 	int mDayOfYear;
 	
-	public DiaryRecord(String d, int date, int dayOfWeek, int month, int year,
+	public DiaryRecord(String content, int date, int dayOfWeek, int month, int year,
 			int dayOfYear, String attachment) {
-		mContent = d;
+		mContent = content;
 		mDate = date;
 		mDayOfWeek = dayOfWeek;
 		mMonth = month;
@@ -28,14 +28,14 @@ public class DiaryRecord implements Comparable<DiaryRecord> {
 	 * Orders later days first: later years, then later days of the year. Equal days compare as 0.
 	 */
 	@Override
-	public int compareTo(DiaryRecord arg0) {
-		if (mYear != arg0.mYear) {
-			return mYear > arg0.mYear ? -1 : 1;
+	public int compareTo(DiaryRecord another) {
+		if (mYear != another.mYear) {
+			return mYear > another.mYear ? -1 : 1;
 		}
-		if (mDayOfYear > arg0.mDayOfYear) {
+		if (mDayOfYear > another.mDayOfYear) {
 			return -1;
 		}
-		else if (mDayOfYear < arg0.mDayOfYear) {
+		else if (mDayOfYear < another.mDayOfYear) {
 			return 1;
 		}
 		else {

@@ -89,20 +89,20 @@ public class DiaryStore extends SQLiteOpenHelper {
 
 	}
 
-	public void saveBook(Book Book) {
+	public void saveBook(Book book) {
 		ContentValues values = new ContentValues();
-		values.put("Id", Book.mID);
-		values.put("bookTitle", Book.mTitle);
-		values.put("bookCoverId", Book.mCoverID);
-		values.put("pageStyle", Book.mPageStyle);
-		values.put("pageCount", Book.mPageCount);
-		values.put("lastOpenedPage", Book.mLastOpenedPage);
-		values.put("fontId", Book.mFontID);
-		values.put("themeId", Book.mThemeID);
-		values.put("fontSize", Book.mFontSize);
+		values.put("Id", book.mID);
+		values.put("bookTitle", book.mTitle);
+		values.put("bookCoverId", book.mCoverID);
+		values.put("pageStyle", book.mPageStyle);
+		values.put("pageCount", book.mPageCount);
+		values.put("lastOpenedPage", book.mLastOpenedPage);
+		values.put("fontId", book.mFontID);
+		values.put("themeId", book.mThemeID);
+		values.put("fontSize", book.mFontSize);
 
 			SQLiteDatabase database = getWritableDatabase();
-			String sqlStmt = "Id=" + "\"" + Book.mID + "\"";
+			String sqlStmt = "Id=" + "\"" + book.mID + "\"";
 			Cursor cursor = database.rawQuery("SELECT * FROM Book WHERE " + sqlStmt, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				database.update("Book", values, sqlStmt, null);
@@ -115,17 +115,17 @@ public class DiaryStore extends SQLiteOpenHelper {
 			closeDB(database);
 	}
 
-	public void saveBook(SQLiteDatabase database, Book Book) {
+	public void saveBook(SQLiteDatabase database, Book book) {
 		ContentValues values = new ContentValues();
-		values.put("Id", Book.mID);
-		values.put("bookTitle", Book.mTitle);
-		values.put("bookCoverId", Book.mCoverID);
-		values.put("pageStyle", Book.mPageStyle);
-		values.put("pageCount", Book.mPageCount);
-		values.put("lastOpenedPage", Book.mLastOpenedPage);
-		values.put("fontId", Book.mFontID);
-		values.put("themeId", Book.mThemeID);
-		values.put("fontSize", Book.mFontSize);
+		values.put("Id", book.mID);
+		values.put("bookTitle", book.mTitle);
+		values.put("bookCoverId", book.mCoverID);
+		values.put("pageStyle", book.mPageStyle);
+		values.put("pageCount", book.mPageCount);
+		values.put("lastOpenedPage", book.mLastOpenedPage);
+		values.put("fontId", book.mFontID);
+		values.put("themeId", book.mThemeID);
+		values.put("fontSize", book.mFontSize);
 		
 		database.insert("Book", null, values);
 	}
@@ -220,15 +220,15 @@ public class DiaryStore extends SQLiteOpenHelper {
 		return time;
 	}
 
-	public void savePage(SQLiteDatabase database, Page Page, long bookId) {
+	public void savePage(SQLiteDatabase database, Page page, long bookId) {
 		ContentValues values = new ContentValues();
-		values.put("pageNumber", Page.mPageNumber);
+		values.put("pageNumber", page.mPageNumber);
 		values.put("bookId", bookId);
-		values.put("pageContent", Page.mContent);
-		values.put("pageTitle", Page.mTitle);
-		values.put("isBookmarked", Page.mIsBookmarked ? 1 : 0);
-		values.put("pageAttachment", Page.mAttachment);
-		values.put("pageDrawing", Page.mDrawingFile);
+		values.put("pageContent", page.mContent);
+		values.put("pageTitle", page.mTitle);
+		values.put("isBookmarked", page.mIsBookmarked ? 1 : 0);
+		values.put("pageAttachment", page.mAttachment);
+		values.put("pageDrawing", page.mDrawingFile);
 		database.insert("page", null, values);
 	}
 
@@ -432,8 +432,8 @@ public class DiaryStore extends SQLiteOpenHelper {
 		values.putNull("pageTitle");
 		database.update("Page", values, where, null);
 
-		Page Page = getPage(pageNumber, bookId);
-		if (TextUtils.isEmpty(Page.mContent) && TextUtils.isEmpty(Page.mAttachment)) {
+		Page page = getPage(pageNumber, bookId);
+		if (TextUtils.isEmpty(page.mContent) && TextUtils.isEmpty(page.mAttachment)) {
 			deletePage(pageNumber, bookId);
 		}
 	}
@@ -459,8 +459,8 @@ public class DiaryStore extends SQLiteOpenHelper {
 				cursor.close();
 			}
 
-			Page Page = getPage(pageNumber, bookId);
-			if (TextUtils.isEmpty(Page.mContent) && TextUtils.isEmpty(Page.mAttachment)) {
+			Page page = getPage(pageNumber, bookId);
+			if (TextUtils.isEmpty(page.mContent) && TextUtils.isEmpty(page.mAttachment)) {
 				deletePage(pageNumber, bookId);
 			}
 			
@@ -571,8 +571,8 @@ public class DiaryStore extends SQLiteOpenHelper {
 				cursor.close();
 			}
 
-			Page Page = getPage(pageNumber, bookId);
-			if (TextUtils.isEmpty(Page.mContent) && TextUtils.isEmpty(Page.mAttachment)) {
+			Page page = getPage(pageNumber, bookId);
+			if (TextUtils.isEmpty(page.mContent) && TextUtils.isEmpty(page.mAttachment)) {
 				deletePage(pageNumber, bookId);
 			}
 			
@@ -583,22 +583,22 @@ public class DiaryStore extends SQLiteOpenHelper {
 	public ArrayList<Book> getAllBooks() {
 		ArrayList<Book> books = new ArrayList<Book>();
 		synchronized (SYNCHRONIZE) {
-				Book Book;
+				Book book;
 				SQLiteDatabase database = getReadableDatabase();
 				Cursor cursor = database.query("Book", null, null, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
-						Book = new Book();
-						Book.mID = cursor.getLong(cursor.getColumnIndex("Id"));
-						Book.mTitle = cursor.getString(cursor.getColumnIndex("bookTitle"));
-						Book.mCoverID = cursor.getInt(cursor.getColumnIndex("bookCoverId"));
-						Book.mPageStyle = cursor.getInt(cursor.getColumnIndex("pageStyle"));
-						Book.mPageCount = cursor.getInt(cursor.getColumnIndex("pageCount"));
-						Book.mLastOpenedPage = cursor.getInt(cursor.getColumnIndex("lastOpenedPage"));
-						Book.mFontID = cursor.getInt(cursor.getColumnIndex("fontId"));
-						Book.mThemeID = cursor.getInt(cursor.getColumnIndex("themeId"));
-						Book.mFontSize = cursor.getFloat(cursor.getColumnIndex("fontSize"));
-						books.add(Book);
+						book = new Book();
+						book.mID = cursor.getLong(cursor.getColumnIndex("Id"));
+						book.mTitle = cursor.getString(cursor.getColumnIndex("bookTitle"));
+						book.mCoverID = cursor.getInt(cursor.getColumnIndex("bookCoverId"));
+						book.mPageStyle = cursor.getInt(cursor.getColumnIndex("pageStyle"));
+						book.mPageCount = cursor.getInt(cursor.getColumnIndex("pageCount"));
+						book.mLastOpenedPage = cursor.getInt(cursor.getColumnIndex("lastOpenedPage"));
+						book.mFontID = cursor.getInt(cursor.getColumnIndex("fontId"));
+						book.mThemeID = cursor.getInt(cursor.getColumnIndex("themeId"));
+						book.mFontSize = cursor.getFloat(cursor.getColumnIndex("fontSize"));
+						books.add(book);
 					} while (cursor.moveToNext());
 				}
 				
@@ -914,12 +914,12 @@ public class DiaryStore extends SQLiteOpenHelper {
 		}
 	}
 
-	public void persistPassword(String password, String hint, boolean askDontEveryTime) {
+	public void persistPassword(String password, String hint, boolean dontAskEveryTime) {
 		synchronized (SYNCHRONIZE) {
 				ContentValues values = new ContentValues();
 				values.put("password", password);
 				values.put("hint", hint);
-				values.put("dontAskEveryTime", askDontEveryTime ? 1 : 0);
+				values.put("dontAskEveryTime", dontAskEveryTime ? 1 : 0);
 				SQLiteDatabase database = getWritableDatabase();
 				Cursor cursor = database.rawQuery("SELECT * FROM PasswordStore", null);
 				if (cursor != null && cursor.moveToFirst()) {
@@ -979,16 +979,16 @@ public class DiaryStore extends SQLiteOpenHelper {
 	}
 
 	public boolean getPasswordAskState() {
-		int askDontEveryTime;
+		int dontAskEveryTime;
 		synchronized (SYNCHRONIZE) {
 				SQLiteDatabase database = getReadableDatabase();
 				Cursor cur = database.query("PasswordStore", null, null, null, null, null, null);
 				if (cur != null && cur.moveToFirst()) {
 					do {
-						askDontEveryTime = cur.getInt(cur.getColumnIndex("dontAskEveryTime"));
+						dontAskEveryTime = cur.getInt(cur.getColumnIndex("dontAskEveryTime"));
 					} while (cur.moveToNext());
 				} else {
-					askDontEveryTime = 0;
+					dontAskEveryTime = 0;
 				}
 				
 				if (cur != null) {
@@ -998,7 +998,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 				closeDB(database);
 		}
 		
-		return askDontEveryTime == 1;
+		return dontAskEveryTime == 1;
 	}
 
 	public String getRecordAttachment(DiaryRecord record) {

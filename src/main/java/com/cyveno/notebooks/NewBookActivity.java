@@ -104,10 +104,10 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 
 		mPageStyleRadioGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				// Stores the checked radio button's view id, not 1 or 2. onClick reads the group
 				// directly.
-				mSelectedPageStyle = i;
+				mSelectedPageStyle = checkedId;
 			}
 		});
 

@@ -31,16 +31,16 @@ public class NotebooksProvider extends ContentProvider {
 
 		// The matcher is rebuilt on every query. Codes 1 to 3 map the Book, Page and TextStyle
 		// paths under this authority to the table of the same name.
-		UriMatcher mUriMatcher = new UriMatcher(1);
-		mUriMatcher.addURI(
+		UriMatcher uriMatcher = new UriMatcher(1);
+		uriMatcher.addURI(
 				"com.cyveno.notebooks.NotebooksProvider", "Book", 1);
-		mUriMatcher.addURI(
+		uriMatcher.addURI(
 				"com.cyveno.notebooks.NotebooksProvider", "Page", 2);
-		mUriMatcher.addURI(
+		uriMatcher.addURI(
 				"com.cyveno.notebooks.NotebooksProvider", "TextStyle", 3);
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
-		switch (mUriMatcher.match(uri)) {
+		switch (uriMatcher.match(uri)) {
 
 		case 1:
 

@@ -35,19 +35,19 @@ public class NotebooksProviderNew extends ContentProvider {
 
 		// Same table mapping as NotebooksProvider under this authority, plus code 4 for an
 		// attachment image.
-		UriMatcher mUriMatcher = new UriMatcher(1);
-		mUriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
+		UriMatcher uriMatcher = new UriMatcher(1);
+		uriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
 				"Book", 1);
-		mUriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
+		uriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
 				"Page", 2);
-		mUriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
+		uriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
 				"TextStyle", 3);
-		mUriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
+		uriMatcher.addURI("com.cyveno.notebooks.NotebooksProviderNew",
 				"Image", 4);
 
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
-		switch (mUriMatcher.match(uri)) {
+		switch (uriMatcher.match(uri)) {
 
 		case 1:
 

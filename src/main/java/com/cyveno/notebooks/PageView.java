@@ -136,8 +136,8 @@ public class PageView extends RelativeLayout {
 	                try {	                				                
 						mStart = start;
 						// Holds the end offset of the changed text, not a count. Typing 3
-						// characters at offset 10 gives mStart 10 and mCount 13.
-						mCount = start+count;						
+						// characters at offset 10 gives mStart 10 and mEnd 13.
+						mEnd = start+count;						
 					}catch (Exception e) {
 						
 					}						
@@ -156,15 +156,15 @@ public class PageView extends RelativeLayout {
 	            	// span added below is the only one of its kind there.
 	            	if(mForegroundSpanON)
 	        		{
-	            		ForegroundColorSpan[] mTextStyleSpans = mEditor.mSpanBuilder.getSpans(mStart, mCount,ForegroundColorSpan.class);
-	        			for(int ix=0;ix<mTextStyleSpans.length;ix++)
-	        				s.removeSpan(mTextStyleSpans[ix]);
+	            		ForegroundColorSpan[] spans = mEditor.mSpanBuilder.getSpans(mStart, mEnd,ForegroundColorSpan.class);
+	        			for(int ix=0;ix<spans.length;ix++)
+	        				s.removeSpan(spans[ix]);
 	        		}
 	            	if(mBackgroundSpanON)
 	        		{
-	            		BackgroundColorSpan[] mTextStyleSpans = s.getSpans(mStart, mCount,BackgroundColorSpan.class);
-	        			for(int ix=0;ix<mTextStyleSpans.length;ix++)
-	        				s.removeSpan(mTextStyleSpans[ix]);
+	            		BackgroundColorSpan[] spans = s.getSpans(mStart, mEnd,BackgroundColorSpan.class);
+	        			for(int ix=0;ix<spans.length;ix++)
+	        				s.removeSpan(spans[ix]);
 	        		}
 	            	
 	            	
@@ -174,13 +174,13 @@ public class PageView extends RelativeLayout {
 	                	// EXCLUSIVE_EXCLUSIVE keeps text later typed at either edge outside this
 	                	// span; each later edit gets its own span from this watcher.
 	                	s.setSpan(new ForegroundColorSpan(mForegroundSpanColor),
-	    						mStart, mCount,
+	    						mStart, mEnd,
 	    						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);	                		
 	                }
 	                if(mBackgroundSpanON)
 	                {
 	                	s.setSpan(new BackgroundColorSpan(mBackgroundSpanColor),
-	    						mStart, mCount,
+	    						mStart, mEnd,
 	    						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);	                		
 	                }
 	                	
@@ -192,7 +192,7 @@ public class PageView extends RelativeLayout {
 		}
 	}
 	int mStart = 0;
-	int mCount = 0;
+	int mEnd = 0;
 	
 	public DiaryEditor getEditor() {
 		return mEditor;

@@ -344,12 +344,12 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
 	public static final int PERMISSION_CONTACTS = 1;
 
-	private boolean requestPermission(int REQUEST_CODE) {
+	private boolean requestPermission(int requestCode) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
 			return false;
 		} else {
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.GET_ACCOUNTS },
-					REQUEST_CODE);
+					requestCode);
 			return true;
 		}
 	}

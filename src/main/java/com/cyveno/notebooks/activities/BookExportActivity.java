@@ -145,7 +145,7 @@ public class BookExportActivity extends BaseActivity {
             int pageId =intent.getIntExtra("page", -1);
             String pageTitle =intent.getStringExtra("title");
             String pageContent =intent.getStringExtra("content");
-            ArrayList<String> arl_strAttachments= intent.getStringArrayListExtra("attachments");
+            ArrayList<String> attachments= intent.getStringArrayListExtra("attachments");
             
             // A value of -1 means the intent carries no "book" extra.
             int bookId =intent.getIntExtra("book", -1);

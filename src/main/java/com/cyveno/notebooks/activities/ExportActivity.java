@@ -192,10 +192,10 @@ public class ExportActivity extends BaseActivity {
             super.onPostExecute(printHtml);
         }
 
-        String getPrintingHtml(String headerTitle, ArrayList<Page> mPages) {
+        String getPrintingHtml(String headerTitle, ArrayList<Page> pages) {
             String content = null;
 
-            if (mPages != null) {
+            if (pages != null) {
                 content = "<html><style> @page {" +
                         "      size: A4;" +
                         "      margin: 12mm;" +
@@ -213,18 +213,18 @@ public class ExportActivity extends BaseActivity {
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
 
-                for (Page currentPage : mPages) {
+                for (Page currentPage : pages) {
 
                     // The page title is used as the heading and is HTML-encoded. A null title
                     // gives an empty heading.
-                    String htmlData = "", date = currentPage.mTitle;
-                    if (date == null) {
-                        date = "";
+                    String htmlData = "", title = currentPage.mTitle;
+                    if (title == null) {
+                        title = "";
                     } else {
-                        date = TextUtils.htmlEncode(currentPage.mTitle);
+                        title = TextUtils.htmlEncode(currentPage.mTitle);
                     }
 
-                    htmlData += "<p><h3 style=\"text-align:center;\">" + date + "</h2></p>";
+                    htmlData += "<p><h3 style=\"text-align:center;\">" + title + "</h2></p>";
                     // The page text is plain text, so it is HTML-encoded like the title.
                     htmlData += ("<p class=\"contentstyle\">" + (currentPage.mContent == null ? "" : TextUtils.htmlEncode(currentPage.mContent)) + "</p>" + "<br/><br/>");
 
