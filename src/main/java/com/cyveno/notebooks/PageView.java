@@ -135,7 +135,7 @@ public class PageView extends RelativeLayout {
 	            public void onTextChanged(CharSequence s, int start, int before, int count) {
 	                try {	                				                
 						mStart = start;
-						// Holds the end offset of the changed text, not a count. Typing 3
+						// The end offset of the changed text: typing 3
 						// characters at offset 10 gives mStart 10 and mEnd 13.
 						mEnd = start+count;						
 					}catch (Exception e) {
