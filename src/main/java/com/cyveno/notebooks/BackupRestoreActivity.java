@@ -1406,7 +1406,7 @@ public class BackupRestoreActivity extends BaseActivity
 	void setRestored()
 	{
 		mIsRestored = true;
-		SharedPreferences preferences = getSharedPreferences("notebooks", 0);
+		SharedPreferences preferences = getSharedPreferences("notebooks", Context.MODE_PRIVATE);
 		boolean hasWatchedVideo = preferences.getBoolean("watched_video", false);
 		if(hasWatchedVideo)
 		{
@@ -1663,7 +1663,7 @@ public class BackupRestoreActivity extends BaseActivity
 		 * refresh token itself is kept.
 		 */
 		void validateAccessToken(){
-			SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 			String token = prefs.getString(ACCESS_TOKEN, null);
 			String refresh_token = prefs.getString(REFRESH_TOKEN, null);
 			long expiresAt = prefs.getLong(EXPIRES_AT, -1);
@@ -2151,7 +2151,7 @@ public class BackupRestoreActivity extends BaseActivity
 	 */
 	private String[] getKeys()
 	{
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(ACCESS_KEY_NAME, null);
 		String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 		if (key != null && secret != null)
@@ -2173,7 +2173,7 @@ public class BackupRestoreActivity extends BaseActivity
 	 */
 	private void clearKeys()
 	{
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.clear();
 		edit.commit();
@@ -2274,7 +2274,7 @@ public class BackupRestoreActivity extends BaseActivity
 	private void saveKey(String key, String value)
 	{
 		
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		
 		edit.putString(key, value);
@@ -2287,7 +2287,7 @@ public class BackupRestoreActivity extends BaseActivity
 	 */
 	private void saveKey(String key, long value)
 	{
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 
 		edit.putLong(key, value);
@@ -2301,7 +2301,7 @@ public class BackupRestoreActivity extends BaseActivity
 	private String getKey(String key)
 	{
 
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 
 		return prefs.getString(key, "");
 	}
@@ -2311,7 +2311,7 @@ public class BackupRestoreActivity extends BaseActivity
 	 */
 	private Long getLongKey(String key)
 	{
-		SharedPreferences prefs = getSharedPreferences("tos_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("tos_prefs", Context.MODE_PRIVATE);
 		return prefs.getLong(key, -1);
 	}
 	

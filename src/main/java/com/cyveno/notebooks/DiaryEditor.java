@@ -207,19 +207,19 @@ public class DiaryEditor extends EditText{
 			mSpanBuilder.append(content);
 			
 			for (TextStyle tSpan : spans) {
-				if (tSpan.mStyleType == 1) {
+				if (tSpan.mStyleType == Constants.STYLE_TYPE_TEXT) {
 					// A NORMAL style record produces no span.
 					if (tSpan.mStyle != Typeface.NORMAL) {
 						
 						mSpanBuilder.setSpan(new StyleSpan(tSpan.mStyle), tSpan.mStart, tSpan.mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
-				else if (tSpan.mStyleType == 2) {
+				else if (tSpan.mStyleType == Constants.STYLE_TYPE_COLOR) {
 					mSpanBuilder.setSpan(new ForegroundColorSpan(DiaryActivity.
 							getThemeForegroundSpanColor()), 
 							tSpan.mStart, tSpan.mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
-				else if (tSpan.mStyleType == 3) {
+				else if (tSpan.mStyleType == Constants.STYLE_TYPE_BG_COLOR) {
 					mSpanBuilder.setSpan(new BackgroundColorSpan(DiaryActivity.getThemeBackgroundSpanColor()), 
 							tSpan.mStart, tSpan.mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
@@ -255,7 +255,7 @@ public class DiaryEditor extends EditText{
 			tSpan.mBookID = DiaryActivity.mBookID;
 			tSpan.mPageNumber = pageNumber;
 			tSpan.mStyle = span.getStyle();
-			tSpan.mStyleType = 1;
+			tSpan.mStyleType = Constants.STYLE_TYPE_TEXT;
 			spans.add(tSpan);
 		}
 		
@@ -271,7 +271,7 @@ public class DiaryEditor extends EditText{
 			// Stores the theme colour at save time, not the span's own colour.
 			tSpan.mColor = DiaryActivity.
 					getThemeForegroundSpanColor();
-			tSpan.mStyleType = 2;
+			tSpan.mStyleType = Constants.STYLE_TYPE_COLOR;
 			spans.add(tSpan);
 		}
 		
@@ -284,7 +284,7 @@ public class DiaryEditor extends EditText{
 			tSpan.mBookID = DiaryActivity.mBookID;
 			tSpan.mPageNumber = pageNumber;
 			tSpan.mColor = DiaryActivity.getThemeBackgroundSpanColor();
-			tSpan.mStyleType = 3;
+			tSpan.mStyleType = Constants.STYLE_TYPE_BG_COLOR;
 			spans.add(tSpan);
 		}
 		

@@ -97,9 +97,9 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 		mTitle = (EditText)findViewById(R.id.title_edit_field);
 		mPages = (EditText)findViewById(R.id.pages_edit_field);
 		mSelectedCover= 0;
-		// Page style 1 means ruled. setPageStyle uses the same mapping, and onClick saves ruled as
-		// 1 and unruled as 2.
-		mSelectedPageStyle = 1;
+		// New books start ruled. setPageStyle reads the same values, and onClick saves the checked
+		// button as PAGE_STYLE_LINES or PAGE_STYLE_NO_LINES.
+		mSelectedPageStyle = Constants.PAGE_STYLE_LINES;
 		findViewById(R.id.save).setOnClickListener(this);
 
 		mPageStyleRadioGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -162,7 +162,7 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 		int pageCount = intent.getIntExtra("pageCount", 100);
 		String title = intent.getStringExtra("title");
 		int pageCover = intent.getIntExtra("pageCover", 0);
-		int pageStyle = intent.getIntExtra("pageStyle", 1);
+		int pageStyle = intent.getIntExtra("pageStyle", Constants.PAGE_STYLE_LINES);
 		mTitle.setText(title);
 		mPages.setText(pageCount + "");
 
@@ -176,7 +176,7 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void setPageStyle(int pageStyle) {
-		if (pageStyle == 1)
+		if (pageStyle == Constants.PAGE_STYLE_LINES)
 			mPageStyleRadioGrp.check(R.id.ruled_pages);
 		else
 			mPageStyleRadioGrp.check(R.id.un_ruled_pages);
@@ -228,9 +228,9 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 		book.mCoverID = mSelectedCover;
 
 		if (mPageStyleRadioGrp.getCheckedRadioButtonId() == R.id.ruled_pages) {
-			book.mPageStyle = 1;
+			book.mPageStyle = Constants.PAGE_STYLE_LINES;
 		} else {
-			book.mPageStyle = 2;
+			book.mPageStyle = Constants.PAGE_STYLE_NO_LINES;
 		}
 
 		Intent intent = getIntent();

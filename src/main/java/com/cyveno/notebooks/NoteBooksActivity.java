@@ -20,7 +20,7 @@ public class NoteBooksActivity extends Activity {
 		book.mTitle = "MyBook";
 		book.mPageCount = 10;
 		book.mLastOpenedPage = 0;
-		book.mPageStyle = 1;
+		book.mPageStyle = Constants.PAGE_STYLE_LINES;
 		
 		//add book
 		DiaryStore ds = new DiaryStore(this);

@@ -156,7 +156,7 @@ public class Page implements Comparable<Page> {
 				style.mPageNumber = this.mPageNumber;
 				// Type 1 keeps the StyleSpan's typeface style, such as bold or italic.
 				style.mStyle = span.getStyle();
-				style.mStyleType = 1;
+				style.mStyleType = Constants.STYLE_TYPE_TEXT;
 				styles.add(style);
 
 			}
@@ -175,7 +175,7 @@ public class Page implements Comparable<Page> {
 				// Type 2 stores the theme's current foreground span color, not the color carried
 				// by the span.
 				style.mColor = DiaryActivity.getThemeForegroundSpanColor();
-				style.mStyleType = 2;
+				style.mStyleType = Constants.STYLE_TYPE_COLOR;
 				styles.add(style);
 			}
 
@@ -193,7 +193,7 @@ public class Page implements Comparable<Page> {
 				// Type 3 stores the theme's current background span color, not the color carried
 				// by the span.
 				style.mColor = DiaryActivity.getThemeBackgroundSpanColor();
-				style.mStyleType = 3;
+				style.mStyleType = Constants.STYLE_TYPE_BG_COLOR;
 				styles.add(style);
 			}
 
@@ -229,7 +229,7 @@ public class Page implements Comparable<Page> {
 					style.mBookID = DiaryActivity.mBookID;
 					style.mPageNumber = this.mPageNumber;
 					style.mColor = DiaryActivity.getThemeForegroundSpanColor();
-					style.mStyleType = 2;
+					style.mStyleType = Constants.STYLE_TYPE_COLOR;
 					styles.add(style);
 				}
 
@@ -245,7 +245,7 @@ public class Page implements Comparable<Page> {
 					style.mBookID = DiaryActivity.mBookID;
 					style.mPageNumber = this.mPageNumber;
 					style.mColor = DiaryActivity.getThemeBackgroundSpanColor();
-					style.mStyleType = 3;
+					style.mStyleType = Constants.STYLE_TYPE_BG_COLOR;
 					styles.add(style);
 				}
 

@@ -465,7 +465,7 @@ public class PageView extends RelativeLayout {
 		if(mPageHandler!=null)
 		{
 			Message sent = Message.obtain();
-			sent.what = 13;
+			sent.what = Constants.MSG_PAGE_UPDATED;
 			sent.arg1 = mPage.mPageNumber;
 			sent.obj = mPage;
 			mPageHandler.sendMessage(sent);
@@ -505,11 +505,11 @@ public class PageView extends RelativeLayout {
 		if(pf.mPageHandler!=null)
 		{
 			Message sent = Message.obtain();
-			sent.what = 13;
+			sent.what = Constants.MSG_PAGE_UPDATED;
 			sent.arg1 = pf.mPage.mPageNumber;
 			sent.obj = pf.mPage;
-			// Message 13 carries the page number in arg1 and the Page in obj; deletePage sends 12
-			// with only arg1.
+			// MSG_PAGE_UPDATED carries the page number in arg1 and the Page in obj; deletePage sends
+			// MSG_PAGE_DELETED with only arg1.
 			pf.mPageHandler.sendMessage(sent);
 		}
 	}
@@ -536,7 +536,7 @@ public class PageView extends RelativeLayout {
 		if(mPageHandler!=null)
 		{
 			Message sent = Message.obtain();
-			sent.what = 12;
+			sent.what = Constants.MSG_PAGE_DELETED;
 			sent.arg1 = pageNumber;
 			mPageHandler.sendMessage(sent);
 		}

@@ -134,7 +134,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							createAccountPicker();
 						} else {
 							mEmails = getAccountEmails();
