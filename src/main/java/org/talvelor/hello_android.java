@@ -230,7 +230,7 @@ public class hello_android extends Activity
 		i = 0;
 		while(i < count)
 		{
-			String imageName = (String)imageUrls.get(i);
+			String imageName = imageUrls.get(i);
 
 			bitmap = BitmapFactory.decodeFile(imageName);
 

@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         findViewById(R.id.back).setOnClickListener(this);
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         // The label text from the layout becomes the prefix. The package versionName is appended
         // after one space.
         String versionTxt = version.getText().toString();

@@ -65,14 +65,14 @@ public class AttachmentActivity extends BaseActivity {
             mAttachmentFolder.mkdirs();
         }
 
-        setAdHolder((ViewGroup) findViewById(R.id.attch_ad_layout));
+        setAdHolder(findViewById(R.id.attch_ad_layout));
 
         Intent intent = getIntent();
         // Both default to 0 when the extras are absent.
         mBookId = intent.getLongExtra("bookid", 0);
         mPageNumber = intent.getIntExtra("pagenumber", 0);
 
-        gridView = (GridView) findViewById(R.id.attachment_gridview);
+        gridView = findViewById(R.id.attachment_gridview);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

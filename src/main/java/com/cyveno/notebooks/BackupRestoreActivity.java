@@ -258,7 +258,7 @@ public class BackupRestoreActivity extends BaseActivity
 
 			public View getView( int position, View convertView, ViewGroup parent ) {
 				View v = super.getView( position, convertView, parent );
-				TextView tv = (TextView)v.findViewById(android.R.id.text1);
+				TextView tv = v.findViewById(android.R.id.text1);
 				tv.setCompoundDrawablesWithIntrinsicBounds( items[position].icon, 0, 0, 0 );
 				// Converts 5dp to pixels, rounded to the nearest whole pixel. For example, density
 				// 2.0 gives 5*2+0.5 = 10.5, which becomes 10. Density 1.5 gives 8.
@@ -598,7 +598,7 @@ public class BackupRestoreActivity extends BaseActivity
 		mAttachmentFolder = new java.io.File(this.getFilesDir(), "attachments");
 		if(!mAttachmentFolder.exists())
 			mAttachmentFolder.mkdirs();
-		mBackup = (Button) findViewById(R.id.backup_to_sdcard);
+		mBackup = findViewById(R.id.backup_to_sdcard);
 		// Both pickers require GET_ACCOUNTS. Without it, an explanation dialog asks for the
 		// permission, and once it is granted the user must tap again.
 		mBackup.setOnClickListener(new View.OnClickListener() {
@@ -623,7 +623,7 @@ public class BackupRestoreActivity extends BaseActivity
 					}
 			}
 		});
-		mRestore = (Button) findViewById(R.id.restore_from_sdcard);
+		mRestore = findViewById(R.id.restore_from_sdcard);
 		mRestore.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -655,7 +655,7 @@ public class BackupRestoreActivity extends BaseActivity
 	 */
 	private boolean hasPermissions()
 	{
-		return (int) ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
 	}
 	/**
 	 * Returns true when the permission dialog was launched, and false when the permission was
@@ -731,7 +731,7 @@ public class BackupRestoreActivity extends BaseActivity
 
 			public View getView( int position, View convertView, ViewGroup parent ) {
 				View v = super.getView( position, convertView, parent );
-				TextView tv = (TextView)v.findViewById(android.R.id.text1);
+				TextView tv = v.findViewById(android.R.id.text1);
 				tv.setCompoundDrawablesWithIntrinsicBounds( items[position].icon, 0, 0, 0 );
 				tv.setCompoundDrawablePadding( 
 					(int)(5*getResources().getDisplayMetrics().density + 0.5f) );
@@ -1132,7 +1132,7 @@ public class BackupRestoreActivity extends BaseActivity
     		setMessageText(getString(R.string.sdcard_not_accessible), "");
     	}
     	
-    	TextView external = (TextView)findViewById(R.id.external_media_status);
+    	TextView external = findViewById(R.id.external_media_status);
     	if(isMediaWritable())
     	{
     		external.setVisibility(View.GONE);
@@ -1160,10 +1160,10 @@ public class BackupRestoreActivity extends BaseActivity
     
     private void setMessageText(String text, String date)
     {
-    	TextView tv = (TextView) findViewById(R.id.backup_status);
+    	TextView tv = findViewById(R.id.backup_status);
 		tv.setText(Html.fromHtml(text));
 
-		tv = (TextView) findViewById(R.id.backup_date);
+		tv = findViewById(R.id.backup_date);
 		tv.setText(date);
 		
     }

@@ -27,9 +27,9 @@ public class BookIconView extends RelativeLayout {
      * fields.
      */
     protected void onFinishInflate() {
-        mBookCover = (ImageView) findViewById(R.id.book_cover);
-        mBookName = (TextView) findViewById(R.id.book_name);
-        mBookContent = (TextView) findViewById(R.id.book_content);
+        mBookCover = findViewById(R.id.book_cover);
+        mBookName = findViewById(R.id.book_name);
+        mBookContent = findViewById(R.id.book_content);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mBookName.getLayoutParams();
 
         super.onFinishInflate();

@@ -36,7 +36,7 @@ public class CoverSelectionActivity extends BaseActivity {
 		addInset();
 
 		final int theme = mSP.getInt("theme", 0);
-		GridView grid = (GridView) findViewById(R.id.cover_grid);
+		GridView grid = findViewById(R.id.cover_grid);
 		grid.setAdapter(new BaseAdapter() {
 			@Override
 			public int getCount() {

@@ -138,7 +138,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		mCurrentPage = Math.min(Math.max(0, intent.getIntExtra("lastOpenedPage", 0)), mPageCount - 1);
 		mStore = new DiaryStore(this);
 
-		mPageView = (PageView) findViewById(R.id.page_view);
+		mPageView = findViewById(R.id.page_view);
 		mPageView.getEditor().mIsRuled = intent.getIntExtra("pageStyle", Constants.PAGE_STYLE_LINES) != Constants.PAGE_STYLE_NO_LINES;
 		float fontSize = mStore.getFontSize(mBookID);
 		mPageView.setEditorFontSize(fontSize > 0 ? fontSize : 22);
@@ -146,12 +146,12 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		sThemeId = mStore.getThemeId(mBookID);
 		applyTheme();
 
-		mMenu = (DiaryMenu) findViewById(R.id.diary_menu);
+		mMenu = findViewById(R.id.diary_menu);
 		mMenu.setDiaryMenuItemClickListener(this);
 		mMenu.setEditbuttonState(true);
-		mFontSizeSlider = (FontSizeSlider) findViewById(R.id.font_size_slider);
+		mFontSizeSlider = findViewById(R.id.font_size_slider);
 		mFontSizeSlider.setFontSizeChangeListener(this);
-		mIndexList = (ListView) findViewById(R.id.index_list);
+		mIndexList = findViewById(R.id.index_list);
 		mIndexList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -187,7 +187,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				mPageView.updateBookmarkState();
 			}
 		});
-		setAdHolder((ViewGroup) findViewById(R.id.ad_holder));
+		setAdHolder(findViewById(R.id.ad_holder));
 
 		openPage(mCurrentPage);
 	}

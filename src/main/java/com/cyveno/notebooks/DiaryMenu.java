@@ -69,15 +69,15 @@ public class DiaryMenu extends RelativeLayout implements View.OnClickListener, C
 	void setCheckListeners() {
 		Log.d("DiaryActivity", "setchecklisters");
 		CheckBox checkbox;
-		checkbox = (CheckBox) findViewById(R.id.index_filter_bookmark);
+		checkbox = findViewById(R.id.index_filter_bookmark);
 		if (checkbox != null) {
 			checkbox.setOnCheckedChangeListener(this);
 		}
-		checkbox = (CheckBox) findViewById(R.id.index_filter_attachments);
+		checkbox = findViewById(R.id.index_filter_attachments);
 		if (checkbox != null) {
 			checkbox.setOnCheckedChangeListener(this);
 		}
-		checkbox = (CheckBox) findViewById(R.id.index_filter_drawings);
+		checkbox = findViewById(R.id.index_filter_drawings);
 		if (checkbox != null) {
 			checkbox.setOnCheckedChangeListener(this);
 		}

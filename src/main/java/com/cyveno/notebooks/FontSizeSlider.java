@@ -54,7 +54,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 				
 				this.setVisibility(View.VISIBLE);
 				
-				SeekBar seeker = (SeekBar) this.findViewById(R.id.seekbar);
+				SeekBar seeker = this.findViewById(R.id.seekbar);
 				mMinValue = 15.0;
 				mMaxValue = 100.0;
 				
@@ -99,7 +99,7 @@ public class FontSizeSlider extends RelativeLayout implements SeekBar.OnSeekBarC
 		if(fromUser) {
 			// Inverse of the toggleVisibility mapping: progress 29 gives 29 * 85 / 100 + 15 =
 			// 39.65, reported as 39.
-			mValue = progress * (double)(mMaxValue - mMinValue) / 100.0 + mMinValue;
+			mValue = progress * (mMaxValue - mMinValue) / 100.0 + mMinValue;
 			
 			if (mChangeListener != null) 
 				mChangeListener.onFontSizeChange((int) mValue);

@@ -22,10 +22,10 @@ public class FontStyleActivity extends BaseActivity{
 		setContentView(R.layout.font_style_layout);
 		
 		addInset(findViewById(R.id.theme_header_layout), 0, findViewById(R.id.content), 0, findViewById(R.id.content), 1);
-		setAdHolder((ViewGroup) findViewById(R.id.ad_holder));
+		setAdHolder(findViewById(R.id.ad_holder));
 		
 		
-		ListView lv = (ListView) findViewById(R.id.font_style_list_view);
+		ListView lv = findViewById(R.id.font_style_list_view);
 		lv.setAdapter(new FontStyleAdapter());
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -106,7 +106,7 @@ public class FontStyleActivity extends BaseActivity{
 			// Inflates a new view every time; the recycled view v is not reused.
 			View view = getLayoutInflater().inflate(R.layout.font_style_list_item, null);
 			
-			TextView tv = (TextView) view.findViewById(R.id.font_style_content);
+			TextView tv = view.findViewById(R.id.font_style_content);
 			tv.setTypeface(getTypeface(index + 1));
 			
 			return view;

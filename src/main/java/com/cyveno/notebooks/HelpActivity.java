@@ -33,12 +33,12 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
 		
-		mHelpViewPager = (ViewPager) this.findViewById(R.id.help_viewpager);
+		mHelpViewPager = this.findViewById(R.id.help_viewpager);
 		HelperAdapter adapter = new HelperAdapter();
 		mHelpViewPager.setAdapter(adapter);
 		
-		mNextBtn = (Button) findViewById(R.id.next_help);
-		mPrvsBtn = (Button) findViewById(R.id.prvs_help);
+		mNextBtn = findViewById(R.id.next_help);
+		mPrvsBtn = findViewById(R.id.prvs_help);
 		
 		mPrvsBtn.setOnClickListener(this);
 		mNextBtn.setOnClickListener(this);
@@ -103,7 +103,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object view) {
-			((ViewPager) container).removeView((View) view);
+			container.removeView((View) view);
 		}
 
 		@Override

@@ -90,12 +90,12 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 	//----------------------------------------------------------------------------------
 
 	private void setupViews() {
-		mSelectedCoverImage = (ImageView)findViewById(R.id.selected_book_cover);
+		mSelectedCoverImage = findViewById(R.id.selected_book_cover);
 		mIsEditMode = getIntent().getBooleanExtra("isEditMode", false);
 		mDiaryStore = new DiaryStore(getApplicationContext());
-		mPageStyleRadioGrp = (RadioGroup)findViewById(R.id.book_page_style_radio_grp);
-		mTitle = (EditText)findViewById(R.id.title_edit_field);
-		mPages = (EditText)findViewById(R.id.pages_edit_field);
+		mPageStyleRadioGrp = findViewById(R.id.book_page_style_radio_grp);
+		mTitle = findViewById(R.id.title_edit_field);
+		mPages = findViewById(R.id.pages_edit_field);
 		mSelectedCover= 0;
 		// New books start ruled. setPageStyle reads the same values, and onClick saves the checked
 		// button as PAGE_STYLE_LINES or PAGE_STYLE_NO_LINES.
@@ -153,7 +153,7 @@ public class NewBookActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void setupViewsForEditingBook() {
-		TextView tv = (TextView) findViewById(R.id.new_book_title);
+		TextView tv = findViewById(R.id.new_book_title);
 		tv.setText(R.string.edit_notebook);
 
 		Intent intent = getIntent();

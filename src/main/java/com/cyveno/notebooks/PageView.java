@@ -93,13 +93,13 @@ public class PageView extends RelativeLayout {
 	public PageView(Context context) {
 		super(context);
 		mContext  = context;	
-		mEditor  = (DiaryEditor) findViewById(R.id.diary_editor);		
+		mEditor  = findViewById(R.id.diary_editor);		
 	}
 
 	public PageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext  = context;	
-		mEditor  = (DiaryEditor) findViewById(R.id.diary_editor);		
+		mEditor  = findViewById(R.id.diary_editor);		
 	}
 
 	public void setPageEditListener(DiaryPageEditListener listener) {
@@ -112,10 +112,10 @@ public class PageView extends RelativeLayout {
 		
 		// Child views exist only after inflation, so they are looked up here. The title and
 		// page-number setters need this to have run first.
-		mEditor  = (DiaryEditor) findViewById(R.id.diary_editor);		
-		mTitleView = (TextView) findViewById(R.id.page_title);
-		mPageNumberView = (TextView) findViewById(R.id.page_number);
-		mPageEditTimeView = (TextView) findViewById(R.id.page_edit_time);
+		mEditor  = findViewById(R.id.diary_editor);		
+		mTitleView = findViewById(R.id.page_title);
+		mPageNumberView = findViewById(R.id.page_number);
+		mPageEditTimeView = findViewById(R.id.page_edit_time);
 		setTextWatcher();
 	}
 	

@@ -91,12 +91,12 @@ public class PasswordRecoveryActivity extends BaseActivity {
 		mProgressDlg = new ProgressDialog(this);
 		mProgressDlg.setMessage(getString(R.string.sending_code));
 
-		mEmail = (EditText) findViewById(R.id.email);
+		mEmail = findViewById(R.id.email);
 		mEmail.setEnabled(false);
-		mKey = (EditText) findViewById(R.id.key);
+		mKey = findViewById(R.id.key);
 		mSetpassword = getIntent()
 				.getBooleanExtra("set_password", false);
-		mVerificationStatus = (TextView) findViewById(R.id.verification_status);
+		mVerificationStatus = findViewById(R.id.verification_status);
 
 		findViewById(R.id.send_email).setOnClickListener(
 				new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 						}
 						if (!TextUtils.isEmpty(response)) {
 							boolean success = response.contains("SUCCESS");
-							if (new Boolean(success)) {
+							if (success) {
 								mStore.persistEmail(email);
 								mStore.setEmailVerificationStatus(false);
 								saveEmailVerificationKey(verifyKey);
@@ -417,7 +417,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 	ArrayList<String> getAccountEmails() {
 		ArrayList<String> emails = new ArrayList<>();
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-		AccountManager am = AccountManager.get((Context) this);
+		AccountManager am = AccountManager.get(this);
 		Account[] accounts = am.getAccounts();
 		Utils.log("Account size : " + accounts.length);
 		for (Account account : accounts) {

@@ -29,7 +29,7 @@ public class TOSActivity extends BaseActivity implements OnClickListener {
     }
 
 	void init() {
-        WebView webView = (WebView) findViewById(R.id.tos_web_view);
+        WebView webView = findViewById(R.id.tos_web_view);
         webView.loadUrl("file:///android_asset/tos_nbf.html");
 
 		findViewById(R.id.back).setOnClickListener(new OnClickListener() {

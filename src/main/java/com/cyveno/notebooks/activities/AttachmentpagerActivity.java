@@ -35,7 +35,7 @@ public class AttachmentpagerActivity extends BaseActivity {
 		if (mAttachments == null)
 			mAttachments = new ArrayList<String>();
 
-		ViewPager pager = (ViewPager) findViewById(R.id.attachment_pager);
+		ViewPager pager = findViewById(R.id.attachment_pager);
 		pager.setAdapter(new PagerAdapter() {
 			@Override
 			public int getCount() {

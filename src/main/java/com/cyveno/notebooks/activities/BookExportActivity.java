@@ -27,7 +27,7 @@ public class BookExportActivity extends BaseActivity {
 		setContentView(R.layout.activity_book_export);
 
 		init();
-		setAdHolder((ViewGroup) findViewById(R.id.ad_holder));
+		setAdHolder(findViewById(R.id.ad_holder));
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ExportActivity extends BaseActivity {
     }
 
     void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (null != toolbar) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,7 +54,7 @@ public class ExportActivity extends BaseActivity {
         mDiaryStore = new DiaryStore(getApplicationContext());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mLocalWeb = (WebView) findViewById(R.id.localWeb);
+        mLocalWeb = findViewById(R.id.localWeb);
         mAttachmentFolder = new File(getFilesDir(), "attachments");
 
         if (!mAttachmentFolder.exists()) {
