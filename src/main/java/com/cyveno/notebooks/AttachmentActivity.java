@@ -188,8 +188,6 @@ public class AttachmentActivity extends BaseActivity {
                                 allAttachment.add(attachment);
                                 continue;
                             }
-                            long total = Runtime.getRuntime().totalMemory();
-                            long freeMemory = Runtime.getRuntime().freeMemory();
                         }
                         allAttachment.add(file.getName());
                         validAttachment.add(file.getName());
@@ -280,7 +278,7 @@ public class AttachmentActivity extends BaseActivity {
                 }
                 Utils.log("old path : " + attachment);
                 Utils.log("new file exists : " + folderFile.exists());
-                if (folderFile.exists() && folderFile.exists()) {
+                if (folderFile.exists()) {
                     /**
                      * Checking for valid files only. If we try to read invalid
                      * file it's going to crash.

@@ -1975,12 +1975,10 @@ public class BackupRestoreActivity extends BaseActivity
 					{
 						java.io.File actualPath = new java.io.File(path);
 						java.io.File attachmentFile = new java.io.File(mAttachmentFolder, actualPath.getName());
-						java.io.File attachment = actualPath;
 						// A copy in the local attachments folder is preferred over the stored
 						// path. Missing files are skipped.
 						if(attachmentFile.exists())
-							attachment = attachmentFile;
-						actualPath = attachment;
+							actualPath = attachmentFile;
 						if(actualPath.exists()){
 							try {
 								String remotePath = "/attachments/"+actualPath.getName();
@@ -2423,10 +2421,8 @@ public class BackupRestoreActivity extends BaseActivity
 				{
 					java.io.File fsPath = new java.io.File(path);
 					java.io.File attachmentFile = new java.io.File(mAttachmentFolder, fsPath.getName());
-					java.io.File attachment = fsPath;
 					if(attachmentFile.exists())
-						attachment = attachmentFile;
-					fsPath = attachment;
+						fsPath = attachmentFile;
 					if(fsPath.exists()){
 						String filename = fsPath.getName();
 						String mimetype = DiaryActivity.getMimeType(fsPath.getAbsolutePath());
@@ -2449,7 +2445,7 @@ public class BackupRestoreActivity extends BaseActivity
 							try {
 								publishProgress("Uploading attachments: "+index+"/"+total+"\n\n"+fsPath.getName());
 								Utils.log("Uploading attch: "+filename+" mimeType: "+mimetype);
-								File file = insertFileInApplicationDataFolder(service, filename, "Norebooks attachment file", mimetype, fsPath.getAbsolutePath(), id);
+								insertFileInApplicationDataFolder(service, filename, "Norebooks attachment file", mimetype, fsPath.getAbsolutePath(), id);
 								index++;
 							} catch (IOException e) {
 								Utils.log("Problem uploading attachment to Gdrive "+path+" "+e.getMessage());

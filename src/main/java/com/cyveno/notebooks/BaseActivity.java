@@ -132,9 +132,9 @@ public class BaseActivity extends AppCompatActivity {
         super.setContentView(layoutResID);
         Utils.log("-----------> setcontentview parent");
 
-        View mBack = findViewById(R.id.back);
-        if (mBack != null) {
-            mBack.setOnClickListener(new View.OnClickListener() {
+        View back = findViewById(R.id.back);
+        if (back != null) {
+            back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();

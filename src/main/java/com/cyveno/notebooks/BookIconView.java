@@ -30,7 +30,6 @@ public class BookIconView extends RelativeLayout {
         mBookCover = findViewById(R.id.book_cover);
         mBookName = findViewById(R.id.book_name);
         mBookContent = findViewById(R.id.book_content);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mBookName.getLayoutParams();
 
         super.onFinishInflate();
     }

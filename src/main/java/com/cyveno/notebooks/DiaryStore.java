@@ -204,7 +204,6 @@ public class DiaryStore extends SQLiteOpenHelper {
 		long time = 0;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur = db.query("PageTimer", columns, where, null, null, null, null);
-		long nowTime = System.currentTimeMillis();
 		if (cur != null && cur.moveToFirst()) {
 			do {
 				time = cur.getLong(cur.getColumnIndex("time"));

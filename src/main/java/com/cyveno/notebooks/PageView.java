@@ -168,7 +168,6 @@ public class PageView extends RelativeLayout {
 	        		}
 	            	
 	            	
-	            	int shortCommentedText = style;	            	
 	                if(mForegroundSpanON)
 	                {
 	                	// EXCLUSIVE_EXCLUSIVE keeps text later typed at either edge outside this
@@ -184,9 +183,6 @@ public class PageView extends RelativeLayout {
 	    						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);	                		
 	                }
 	                	
-	       			if(shortCommentedText==1)
-	       			{	            	      			
-	       			}
 	            }
 	        });
 		}
@@ -549,7 +545,7 @@ public class PageView extends RelativeLayout {
 			if(pageView!=null)
 			{
 				DiaryStore store = new DiaryStore(PageView.this.getContext());
-				ArrayList<TextStyle> styles = store.getStyles(DiaryActivity.mBookID, pageView.mPage.mPageNumber);
+				store.getStyles(DiaryActivity.mBookID, pageView.mPage.mPageNumber);
 					}
 		}
 	};

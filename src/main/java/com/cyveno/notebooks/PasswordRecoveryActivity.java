@@ -243,7 +243,6 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
 	private void proceedForVerification(final String email) {
 		if (isNetworkAvailable()) {
-			Utils.getRandomPIN();
 			final String verifyKey = Utils.getRandomPIN();
 			sendEmail(email, verifyKey);
 		} else {

@@ -24,9 +24,7 @@ import com.cyveno.notebooks.R;
 import com.cyveno.notebooks.Utils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 public class ExportActivity extends BaseActivity {
 
@@ -175,9 +173,7 @@ public class ExportActivity extends BaseActivity {
                 }
             }
 
-            String htmlData = getPrintingHtml(title, printpages);
-
-            return htmlData;
+            return getPrintingHtml(title, printpages);
         }
 
         @Override
@@ -210,8 +206,6 @@ public class ExportActivity extends BaseActivity {
                         "<h1 style=\"text-align:center;\">"
                         + ((headerTitle == null || headerTitle.isEmpty()) ? "Notebooks" : TextUtils.htmlEncode(headerTitle))
                         + "</h1>";
-                Calendar cal = Calendar.getInstance();
-                SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
 
                 for (Page currentPage : pages) {
 
