@@ -241,10 +241,9 @@ public class PageView extends RelativeLayout {
 	{
 		String content = "";
 		
-		DiaryEditor editor = mEditor;
-		if (editor != null) {
+		if (mEditor != null) {
 			// Trimmed text; the result is "" when the editor is missing or holds no text.
-			content = editor.getEditableText().toString();
+			content = mEditor.getEditableText().toString();
 			if (!TextUtils.isEmpty(content)) {
 				content = content.trim();
 			}

@@ -100,7 +100,7 @@ public class BookExportActivity extends BaseActivity {
 			// The book title becomes the PDF file name as it stands.
 			String pdfFileName = book.mTitle;
 			PdfFactory factory = new PdfFactory();
-			Boolean result = false;
+			boolean result = false;
 			factory.setPDFCreationListener(new PdfFactory.PDFCreationListener() {
 				@Override
 				public void onProgress(String progress) {

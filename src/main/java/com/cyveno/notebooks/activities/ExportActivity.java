@@ -135,7 +135,7 @@ public class ExportActivity extends BaseActivity {
         protected String doInBackground(Void... params) {
             Intent extras = getIntent();
 
-            Long bookId = extras.getLongExtra("bookid", -1L);
+            long bookId = extras.getLongExtra("bookid", -1L);
             String title = extras.getStringExtra("title");
             int pageNo = extras.getIntExtra("pageid", -1);
 
